@@ -1,0 +1,63 @@
+package com.android.ctcf.db;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.android.ctcf.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+/**
+ * 输出软件自带数据库。
+ */
+public class DatabaseTools {
+
+	public static final int VERSION = 2;
+
+	public static final String DATABASE_NAME = "ctcf_loan";
+
+	private static final String DATABASE_PATH = Environment.getDataDirectory().getAbsolutePath() + "/data/com.android.ctcf/databases";
+
+	public static void delete() {
+		File file = new File(DATABASE_PATH + "/" + DATABASE_NAME);
+		if (file.exists()) {
+			file.delete();
+		}
+	}
+
+	/**
+	 * Copies the bundled database out of raw resources when no file exists yet.
+	 */
+	public static void init(Context context) {
+		checkDatabase(context, DATABASE_NAME, R.raw.loan);
+	}
+
+	public static void checkDatabase(Context context, String databaseName, int rawID) {
+		try {
+			File file = new File(DATABASE_PATH);
+			if (!file.exists()) {
+				file.mkdir();
+			}
+
+			String databaseFilename = DATABASE_PATH + "/" + databaseName;
+			File dir = new File(databaseFilename);
+			// An existing file is never overwritten; call delete() first to force a fresh copy.
+			if (!(dir.exists())) {
+				InputStream is = context.getResources().openRawResource(rawID);
+				FileOutputStream fos = new FileOutputStream(databaseFilename);
+				byte[] buffer = new byte[81920];
+				int count = 0;
+				while ((count = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, count);
+				}
+				fos.close();
+				is.close();
+			}
+		} catch (Exception e) {
+			// Any failure is only printed, leaving the database absent or partly written.
+			e.printStackTrace();
+		}
+	}
+}
