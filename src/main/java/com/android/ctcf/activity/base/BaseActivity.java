@@ -174,11 +174,7 @@ public class BaseActivity extends ActionBarActivity
 				}
 			});
 		}
-		// The queue is started once and stopped in onDestroy.
-		if( !mQueue.hasStarted() )
-		{
-			mQueue.start();
-		}
+		// Volley.newRequestQueue starts the queue; it is stopped in onDestroy.
 		mQueue.add( request );
 		if( showDialog )
 		{
@@ -214,10 +210,6 @@ public class BaseActivity extends ActionBarActivity
 					}
 				}
 			});
-		}
-		if( !newQueue.hasStarted() )
-		{
-			newQueue.start();
 		}
 		newQueue.add( request );
 		if( showDialog )

@@ -1,0 +1,7 @@
+package com.android.ctcf.entity;
+
+import java.util.List;
+
+public class Banners {
+	public List<Banner> data;
+}

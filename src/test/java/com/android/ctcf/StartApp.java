@@ -1,0 +1,63 @@
+package com.android.ctcf;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.ctcf.activity.MainActivity;
+import com.android.ctcf.activity.WelcomeActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The start (README): the launcher, its last welcome page tapped, the home screen's texts and a screenshot. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp extends AppTest {
+
+	@Test
+	public void start() throws Exception {
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		ViewPager pager = (ViewPager) welcome.findViewById(R.id.welcome_viewpager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+		idle();
+		tap(pager);
+		Intent main = nextStarted(welcome);
+		assertNotNull("the last welcome page leads on", main);
+		MainActivity home = start(MainActivity.class, main);
+		waitUntil("the home screen's banners and products", () -> screenText(root(home)).length() > 0
+				&& ((ViewPager) home.findViewById(R.id.main_viewpager)).getAdapter() != null);
+		for (int i = 0; i < 20; i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		System.out.println("== screen texts ==\n" + screenText(root(home)));
+		View decor = root(home);
+		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(shot));
+		File file = new File("target/screenshot.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screenshot: " + file.getAbsolutePath());
+	}
+
+	/** A finger's tap at the middle of a view. */
+	public static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Baidu map SDK's marker: a point with an icon.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class Marker {
+	private final LatLng mPosition;
+	private final BitmapDescriptor mIcon;
+
+	Marker(LatLng position, BitmapDescriptor icon) {
+		mPosition = position;
+		mIcon = icon;
+	}
+
+	public LatLng getPosition() { return mPosition; }
+
+	public BitmapDescriptor getIcon() { return mIcon; }
+}

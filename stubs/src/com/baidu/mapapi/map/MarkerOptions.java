@@ -1,0 +1,19 @@
+// Stand-in for the Baidu map SDK's marker options.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MarkerOptions extends OverlayOptions {
+	private LatLng mPosition;
+	private BitmapDescriptor mIcon;
+
+	public MarkerOptions position(LatLng position) { mPosition = position; return this; }
+
+	public MarkerOptions icon(BitmapDescriptor icon) { mIcon = icon; return this; }
+
+	/** Icons stack in the order added; the z-index is not kept. */
+	public MarkerOptions zIndex(int zIndex) { return this; }
+
+	@Override
+	Marker createMarker() { return new Marker(mPosition, mIcon); }
+}

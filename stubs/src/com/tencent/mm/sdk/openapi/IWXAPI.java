@@ -1,0 +1,11 @@
+// Stand-in for the WeChat SDK's API: no WeChat app on this host, so requests are not sent.
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+
+public interface IWXAPI {
+	boolean registerApp(String appId);
+
+	/** False: the request did not reach WeChat. */
+	boolean sendReq(SendAuth.Req req);
+}
