@@ -40,6 +40,16 @@ public abstract class AppTest {
 		token.set(null, null);
 	}
 
+	/** Logs in through the real login screen, as a user would; returns the account the app keeps. */
+	public com.android.ctcf.entity.Account logIn(String phone, String password) {
+		Activity login = start(com.android.ctcf.activity.login.LoginActivity.class);
+		type(root(login), R.id.login_phone, phone);
+		type(root(login), R.id.login_password, password);
+		click(root(login), R.id.login_btn);
+		waitUntil("login", login::isFinishing);
+		return MyApplication.getAccount(app);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
