@@ -153,7 +153,7 @@ public class CreditTest extends AppTest {
 		RegisterActivity a = start(RegisterActivity.class, nextStarted(l));
 		View r = root(a);
 		click(r, R.id.fragment_credit_register_write_identity_protocol);
-		assertEquals(RegisterProtocolActivity.class.getName(), cls(nextStarted(a)));
+		assertTrue(screenText(root(start(RegisterProtocolActivity.class, nextStarted(a)))).contains("服务协议"));
 		type(r, R.id.credit_register_username, "王五");
 		type(r, R.id.credit_register_identity_no, "11010519900307451X");
 		((CheckBox) r.findViewById(R.id.fragment_credit_register_write_identity_checkbox)).setChecked(true);
