@@ -135,6 +135,12 @@ public class GestureTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertFalse(MyApplication.isLogin(app));
 		assertNull(SharePreferenceHelper.getInstance(app).getString("gesture_password", null));
+		Activity again = start(LoginActivity.class, login);
+		type(root(again), R.id.login_phone, PHONE);
+		type(root(again), R.id.login_password, PWD);
+		click(root(again), R.id.login_btn);
+		waitUntil("login", again::isFinishing);
+		assertNull("logged in again, without the forgotten pattern", MyApplication.getAccount(app).getGesturePwd());
 
 		main = withGesture();
 		GuesturePasswordActivity.open(main);
