@@ -99,7 +99,7 @@ public class MyLoanProcessLayout extends LinearLayout {
 					if(!TextUtils.isEmpty(loanProcess.refuse_reason)) {
 						refuseTv.setText(loanProcess.refuse_reason);
 					}
-					((ImageView)rl.findViewById(circle_ids[step])).setBackgroundResource(R.drawable.icon_red_circle);
+					((ImageView)rl.findViewById(circle_ids[layout_ids.length -1 - step])).setBackgroundResource(R.drawable.icon_red_circle);
 				}
 			}
 		}
