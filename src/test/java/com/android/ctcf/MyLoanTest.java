@@ -65,7 +65,7 @@ public class MyLoanTest extends AppTest {
 		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.total_amount).getRootView();
 		assertTrue(screenText(dialog).contains("8670.00\n") && screenText(dialog).contains("4期\n8650.00\n20.00"));
 		ShadowDialog.getLatestDialog().dismiss();
-		click(root(first), R.id.ui_action_bar_menu_image);
+		first.findViewById(R.id.ui_action_bar_menu_image).performClick();
 		assertFalse("refresh reloads", detail.isShown());
 		waitUntil("reload", () -> loaded(first));
 		assertTrue(detail.isShown());
