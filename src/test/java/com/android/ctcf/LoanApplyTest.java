@@ -1,0 +1,214 @@
+package com.android.ctcf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.android.ctcf.activity.CityActivity;
+import com.android.ctcf.activity.MainActivity;
+import com.android.ctcf.activity.loan.LoanApplyActivity;
+import com.android.ctcf.activity.loan.LoanApplyDetailActivity;
+import com.android.ctcf.activity.loan.LoanApplySuccesActivity;
+import com.android.ctcf.activity.login.LoginActivity;
+import com.android.ctcf.activity.product.ProductListActivity;
+import com.android.ctcf.activity.store.StoreListActivity;
+import com.android.ctcf.activity.store.StoreMapActivity;
+import com.android.ctcf.util.SmsSendListener;
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class LoanApplyTest extends AppTest {
+
+	@Before
+	public void noCountdown() throws Exception {
+		Field f = SmsSendListener.class.getDeclaredField("remainEnd");
+		f.setAccessible(true);
+		f.set(null, 0L);
+	}
+
+	@Test
+	public void barsAndButtonsSetAmountTermAndEstimateThenApplyOpensDetail() {
+		LoanApplyActivity a = start(LoanApplyActivity.class);
+		shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(50));
+		View r = root(a);
+		assertEquals("1万元", text(r, R.id.loan_apply_money_text));
+		assertEquals("12个月", text(r, R.id.loan_apply_month_text));
+		assertEquals("983.33-1123.33", text(r, R.id.loan_apply_month_money));
+		click(r, R.id.loan_apply_money_plus);
+		click(r, R.id.loan_apply_month_plus);
+		assertEquals("2万元", text(r, R.id.loan_apply_money_text));
+		assertEquals("24个月", text(r, R.id.loan_apply_month_text));
+		assertEquals("1133.33-1413.33", text(r, R.id.loan_apply_month_money));
+		((SeekBar) a.findViewById(R.id.loan_apply_money_seekbar)).setProgress(4);
+		click(r, R.id.loan_apply_money_minus);
+		assertEquals("4万元", text(r, R.id.loan_apply_money_text));
+		click(r, R.id.loan_apply_month_minus);
+		assertEquals("12个月", text(r, R.id.loan_apply_month_text));
+		click(r, R.id.loan_apply_prod_pannel);
+		assertEquals(ProductListActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+		click(r, R.id.loan_apply_btn);
+		Intent i = nextStarted(a);
+		assertEquals(LoanApplyDetailActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(4, i.getIntExtra(LoanApplyDetailActivity.APPLY_MONEY, 0));
+		assertEquals(12, i.getIntExtra(LoanApplyDetailActivity.APPLY_MONTH, 0));
+	}
+
+	@Test
+	public void newUserAppliesAndRegistersThenTheSamePhoneGets409AndLeadsToMyLoan() throws Exception {
+		String phone = "13700006001";
+		LoanApplyDetailActivity d = detail(3, 36);
+		View r = root(d);
+		type(r, R.id.apply_detail_name, "王五");
+		type(r, R.id.apply_detail_phone, phone);
+		click(r, R.id.apply_detail_address);
+		pickCity(d, "bj", "北京");
+		assertEquals("北京", text(r, R.id.apply_detail_address));
+		click(r, R.id.apply_detail_hid_reg);
+		assertEquals("提交申请并注册", text(r, R.id.apply_detail_sub_btn));
+		click(r, R.id.apply_detail_sms_btn);
+		waitUntil("code", () -> server.lastCode(phone, "01") != null);
+		type(r, R.id.apply_detail_sms_code, server.lastCode(phone, "01"));
+		type(r, R.id.apply_detail_password, "secret6");
+		click(r, R.id.apply_detail_reg_checkbox);
+		click(r, R.id.apply_detail_sub_btn);
+		waitUntil("success", d::isFinishing);
+		Intent i = nextStarted(d);
+		String stored = stored(phone);
+		assertTrue(stored, stored.contains("\"city\":\"北京\"") && stored.contains("\"loan_amount\":\"30000\""));
+		assertTrue(logIn(phone, "secret6") != null);
+		MyApplication.quitLogin(app);
+		View s = root(start(LoanApplySuccesActivity.class, i));
+		assertEquals("30000", text(s, R.id.loan_success_amount));
+		assertEquals("36", text(s, R.id.loan_success_month));
+		assertEquals(phone, text(s, R.id.loan_success_phone));
+
+		d = detail(1, 12);
+		r = root(d);
+		type(r, R.id.apply_detail_name, "王五");
+		type(r, R.id.apply_detail_phone, phone);
+		click(r, R.id.apply_detail_address);
+		pickCity(d, "上", "上海");
+		click(r, R.id.apply_detail_sub_btn);
+		waitUntil("409 dialog", () -> ShadowDialog.getLatestDialog() != null);
+		assertTrue(screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该手机已有贷款申请"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ui_custom_dialog_positive).performClick();
+		Intent login = nextStarted(d);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		shadowOf(d).receiveResult(login, Activity.RESULT_OK, null);
+		Intent main = nextStarted(d);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals(MainActivity.MENU_LOAN, main.getIntExtra(MainActivity.FRAGMENT, 0));
+	}
+
+	@Test
+	public void cityListIsSortedByInitialFiltersAndReturnsTheTappedCity() {
+		CityActivity c = start(CityActivity.class);
+		ListView list = (ListView) c.findViewById(R.id.listview);
+		assertEquals(40, list.getAdapter().getCount());
+		assertEquals("北京", cityName(list, 0));
+		assertEquals("郑州", cityName(list, 39));
+		String prev = "";
+		for (int i = 0; i < 40; i++) {
+			String initial = ((com.android.ctcf.entity.City) list.getAdapter().getItem(i)).city_initial;
+			assertTrue(prev.compareTo(initial) <= 0);
+			prev = initial;
+		}
+		assertEquals("[上海, 石家庄, 沈阳, 深圳]", filter(c, "sh").toString());
+		assertEquals("[苏州, 深圳]", filter(c, "SZ").toString());
+		assertEquals("[南昌, 南京, 南宁]", filter(c, "南").toString());
+		assertEquals("[乌鲁木齐]", filter(c, " wulu ").toString());
+		assertEquals(40, filter(c, "").size());
+		filter(c, "shenz");
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(c.isFinishing());
+		assertEquals("深圳", shadowOf(c).getResultIntent().getStringExtra(CityActivity.CITY_NAME));
+		assertEquals("440300", shadowOf(c).getResultIntent().getStringExtra(CityActivity.CITY_ID));
+	}
+
+	@Test
+	public void storesOfDefaultCityThenOfChosenCitiesAndTheMapBubbleToggles() {
+		StoreListActivity s = start(StoreListActivity.class);
+		ListView list = (ListView) s.findViewById(R.id.store_list_content);
+		waitUntil("stores", () -> list.getAdapter().getCount() == 2);
+		assertTrue(screenText(list).contains("浦东门店"));
+		s.findViewById(R.id.ui_action_bar_menu_image).performClick();
+		pickCity(s, "beij", "北京");
+		waitUntil("beijing", () -> screenText(list).contains("朝阳门店"));
+		assertEquals(1, list.getAdapter().getCount());
+		s.findViewById(R.id.ui_action_bar_menu).performClick();
+		pickCity(s, "深", "深圳");
+		waitUntil("hint", () -> s.findViewById(R.id.stroe_list_hint).isShown());
+		assertEquals(0, list.getAdapter().getCount());
+		s.findViewById(R.id.ui_action_bar_menu).performClick();
+		pickCity(s, "sh", "上海");
+		waitUntil("shanghai", () -> list.getAdapter().getCount() == 2);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		StoreMapActivity m = start(StoreMapActivity.class, nextStarted(s));
+		MapView mv = (MapView) m.findViewById(R.id.store_map);
+		BaiduMap map = mv.getMap();
+		assertEquals(1, map.getOverlays().size());
+		assertEquals(31.1880, map.getOverlays().get(0).getPosition().latitude, 1e-6);
+		assertEquals("徐汇门店", screenText(map.getInfoWindow().getView()).trim());
+		mv.getChildAt(0).performClick();
+		assertNull(map.getInfoWindow());
+		mv.getChildAt(0).performClick();
+		assertNotNull(map.getInfoWindow());
+	}
+
+	/** The server's record of the phone's application (through reflection: gson lives in another class loader). */
+	private String stored(String phone) throws Exception {
+		return String.valueOf(server.getClass().getMethod("application", String.class).invoke(server, phone));
+	}
+
+	private LoanApplyDetailActivity detail(int amount, int months) {
+		Intent i = new Intent(app, LoanApplyDetailActivity.class);
+		i.putExtra(LoanApplyDetailActivity.APPLY_MONEY, amount);
+		i.putExtra(LoanApplyDetailActivity.APPLY_MONTH, months);
+		return start(LoanApplyDetailActivity.class, i);
+	}
+
+	/** Follows the city picker the caller just opened, searches, taps the one city and hands the result back. */
+	private void pickCity(Activity caller, String query, String name) {
+		Intent open = nextStarted(caller);
+		assertEquals(CityActivity.class.getName(), open.getComponent().getClassName());
+		CityActivity c = start(CityActivity.class, open);
+		assertEquals(name, filter(c, query).get(0));
+		ListView list = (ListView) c.findViewById(R.id.listview);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(caller).receiveResult(open, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		idle();
+	}
+
+	private static List<String> filter(CityActivity c, String query) {
+		ListView list = (ListView) c.findViewById(R.id.listview);
+		Object before = list.getAdapter();
+		type(root(c), R.id.input_search_query, query);
+		waitUntil("filter", () -> list.getAdapter() != before);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(cityName(list, i));
+		}
+		return names;
+	}
+
+	private static String cityName(ListView list, int i) {
+		return ((com.android.ctcf.entity.City) list.getAdapter().getItem(i)).city_name;
+	}
+}
