@@ -1,6 +1,7 @@
 package com.android.ctcf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +19,12 @@ import com.android.ctcf.activity.loan.LoanApplyActivity;
 import com.android.ctcf.activity.loan.LoanApplyDetailActivity;
 import com.android.ctcf.activity.loan.LoanApplySuccesActivity;
 import com.android.ctcf.activity.login.LoginActivity;
+import com.android.ctcf.activity.my_loan.MyLoanFragment;
 import com.android.ctcf.activity.product.ProductListActivity;
 import com.android.ctcf.activity.store.StoreListActivity;
 import com.android.ctcf.activity.store.StoreMapActivity;
+import com.android.ctcf.dialog.CustomDialog;
+import com.android.ctcf.entity.City;
 import com.android.ctcf.util.SmsSendListener;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -32,6 +36,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoanApplyTest extends AppTest {
@@ -92,8 +98,6 @@ public class LoanApplyTest extends AppTest {
 		Intent i = nextStarted(d);
 		String stored = stored(phone);
 		assertTrue(stored, stored.contains("\"city\":\"北京\"") && stored.contains("\"loan_amount\":\"30000\""));
-		assertTrue(logIn(phone, "secret6") != null);
-		MyApplication.quitLogin(app);
 		View s = root(start(LoanApplySuccesActivity.class, i));
 		assertEquals("30000", text(s, R.id.loan_success_amount));
 		assertEquals("36", text(s, R.id.loan_success_month));
@@ -106,15 +110,98 @@ public class LoanApplyTest extends AppTest {
 		click(r, R.id.apply_detail_address);
 		pickCity(d, "上", "上海");
 		click(r, R.id.apply_detail_sub_btn);
-		waitUntil("409 dialog", () -> ShadowDialog.getLatestDialog() != null);
+		waitUntil("409 dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
 		assertTrue(screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该手机已有贷款申请"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ui_custom_dialog_positive).performClick();
 		Intent login = nextStarted(d);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		shadowOf(d).receiveResult(login, Activity.RESULT_OK, null);
-		Intent main = nextStarted(d);
+		LoginActivity l = start(LoginActivity.class, login);
+		type(root(l), R.id.login_phone, phone);
+		type(root(l), R.id.login_password, "secret6");
+		click(root(l), R.id.login_btn);
+		waitUntil("login", l::isFinishing);
+		shadowOf(d).receiveResult(login, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+		assertMyLoanTab(nextStarted(d));
+	}
+
+	@Test
+	public void detailChecksItsFieldsInOrderAndShowsServerRefusals() {
+		LoanApplyDetailActivity d = detail(1, 12);
+		View r = root(d);
+		refuses(r, "请输入贷款人姓名");
+		type(r, R.id.apply_detail_name, "赵六");
+		refuses(r, "请填写手机号码");
+		type(r, R.id.apply_detail_phone, "12345");
+		refuses(r, "请填写有效的手机号码");
+		type(r, R.id.apply_detail_phone, "13700006002");
+		refuses(r, "请选择所在城市");
+		click(r, R.id.apply_detail_address_icon);
+		pickCity(d, "tianjin", "天津");
+		click(r, R.id.apply_detail_hid_reg);
+		refuses(r, "请填写短信验证码");
+		type(r, R.id.apply_detail_sms_code, "000000");
+		refuses(r, "请填写登录密码");
+		type(r, R.id.apply_detail_password, "secret6");
+		refuses(r, "请先阅读示例贷注册协议");
+		click(r, R.id.apply_detail_reg_checkbox);
+		click(r, R.id.apply_detail_sub_btn);
+		waitUntil("refusal", () -> "短信验证码错误".equals(toast()));
+		assertFalse(d.isFinishing());
+		click(r, R.id.apply_detail_hid_reg);
+		assertEquals("提交申请", text(r, R.id.apply_detail_sub_btn));
+
+		// logged in: no registration part, and the 409 dialog leads straight to my loans
+		logIn("13800138002", "pass5678");
+		d = detail(1, 12);
+		r = root(d);
+		assertFalse(d.findViewById(R.id.apply_detail_hid_reg).isShown());
+		assertFalse(d.findViewById(R.id.ui_action_bar_menu).isShown());
+		type(r, R.id.apply_detail_name, "李娜");
+		type(r, R.id.apply_detail_phone, "13800138002");
+		click(r, R.id.apply_detail_address);
+		pickCity(d, "SH", "上海");
+		click(r, R.id.apply_detail_sub_btn);
+		waitUntil("409 dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ui_custom_dialog_positive).performClick();
+		assertMyLoanTab(nextStarted(d));
+	}
+
+	@Test
+	public void aChosenProductFixesThePanelAndCapsTheAmount() {
+		Intent i = new Intent(app, LoanApplyActivity.class);
+		i.putExtra(LoanApplyActivity.PRODUCT_ID, "3");
+		i.putExtra(LoanApplyActivity.PRODUCT_NAME, "小额速贷");
+		i.putExtra(LoanApplyActivity.PRODUCT_AMOUNT_MIN, 1);
+		i.putExtra(LoanApplyActivity.PRODUCT_AMOUNT_MAX, 5);
+		LoanApplyActivity a = start(LoanApplyActivity.class, i);
+		View r = root(a);
+		assertEquals("小额速贷", text(r, R.id.apply_prod_title));
+		assertEquals("5", text(r, R.id.loan_apply_money_max));
+		assertFalse(a.findViewById(R.id.apply_prod_to_right).isShown());
+		for (int k = 0; k < 6; k++) {
+			click(r, R.id.loan_apply_money_plus);
+		}
+		assertEquals("5万元", text(r, R.id.loan_apply_money_text));
+		click(r, R.id.loan_apply_prod_pannel);
+		assertNull(nextStarted(a));
+		click(r, R.id.loan_apply_btn);
+		Intent next = nextStarted(a);
+		assertEquals(5, next.getIntExtra(LoanApplyDetailActivity.APPLY_MONEY, 0));
+		assertEquals("3", next.getStringExtra(LoanApplyDetailActivity.PRODUCT_ID));
+	}
+
+	private static void refuses(View r, String toast) {
+		click(r, R.id.apply_detail_sub_btn);
+		assertEquals(toast, toast());
+	}
+
+	/** The intent leads an open MainActivity to the 我的贷款 tab. */
+	private void assertMyLoanTab(Intent main) {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertEquals(MainActivity.MENU_LOAN, main.getIntExtra(MainActivity.FRAGMENT, 0));
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.newIntent(main);
+		idle();
+		assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyLoanFragment);
 	}
 
 	@Test
@@ -124,9 +211,10 @@ public class LoanApplyTest extends AppTest {
 		assertEquals(40, list.getAdapter().getCount());
 		assertEquals("北京", cityName(list, 0));
 		assertEquals("郑州", cityName(list, 39));
+		assertTrue(screenText(list), screenText(list).startsWith("B\n北京\nC\n长春\n成都\n"));
 		String prev = "";
 		for (int i = 0; i < 40; i++) {
-			String initial = ((com.android.ctcf.entity.City) list.getAdapter().getItem(i)).city_initial;
+			String initial = ((City) list.getAdapter().getItem(i)).city_initial;
 			assertTrue(prev.compareTo(initial) <= 0);
 			prev = initial;
 		}
@@ -151,6 +239,7 @@ public class LoanApplyTest extends AppTest {
 		s.findViewById(R.id.ui_action_bar_menu_image).performClick();
 		pickCity(s, "beij", "北京");
 		waitUntil("beijing", () -> screenText(list).contains("朝阳门店"));
+		assertEquals("北京", text(root(s), R.id.ui_action_bar_menu));
 		assertEquals(1, list.getAdapter().getCount());
 		s.findViewById(R.id.ui_action_bar_menu).performClick();
 		pickCity(s, "深", "深圳");
@@ -209,6 +298,6 @@ public class LoanApplyTest extends AppTest {
 	}
 
 	private static String cityName(ListView list, int i) {
-		return ((com.android.ctcf.entity.City) list.getAdapter().getItem(i)).city_name;
+		return ((City) list.getAdapter().getItem(i)).city_name;
 	}
 }
