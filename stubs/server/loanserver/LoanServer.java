@@ -218,6 +218,9 @@ public class LoanServer {
 					} else if (path.startsWith("credit/")) {
 						answer = credit.handle(r);
 					} else {
+						if (!"v1.0".equals(ex.getRequestHeaders().getFirst("X-Loan-Media-Type"))) {
+							throw new Fail(406, "不支持的接口版本");
+						}
 						JsonObject o = new JsonObject();
 						JsonElement d = loan.handle(r);
 						o.add("data", d == null ? JsonNull.INSTANCE : d);

@@ -6,22 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.ctcf.activity.MainActivity;
 import com.android.ctcf.activity.WelcomeActivity;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The start (README): the launcher, its last welcome page tapped, the home screen's texts and a screenshot. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// a phone's screen: on Robolectric's default 320x470 the tabs hide the home screen's product strip
+@Config(qualifiers = "w360dp-h640dp")
 public class StartApp extends AppTest {
 
 	@Test
@@ -36,10 +43,18 @@ public class StartApp extends AppTest {
 		MainActivity home = start(MainActivity.class, main);
 		waitUntil("the home screen's banners and products", () -> screenText(root(home)).length() > 0
 				&& ((ViewPager) home.findViewById(R.id.main_viewpager)).getAdapter() != null);
-		for (int i = 0; i < 20; i++) {
-			idle();
-			Thread.sleep(50);
-		}
+		// the host's clock stands still: run the short timers a phone's clock would (Volley's ImageLoader
+		// hands images over 100 ms late) until all images are shown, then let the banner pager's scroll
+		// to its start page (at most 600 ms) end, before its first turn (2 s after the start)
+		waitUntil("the banner and product images", () -> {
+			long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+			if (due > 0 && due <= 100) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due));
+				return false;
+			}
+			return imagesShown(root(home));
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		System.out.println("== screen texts ==\n" + screenText(root(home)));
 		View decor = root(home);
 		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -51,6 +66,18 @@ public class StartApp extends AppTest {
 		System.out.println("== screenshot: " + file.getAbsolutePath());
 	}
 
+	private static boolean imagesShown(View view) {
+		if (view instanceof NetworkImageView) {
+			return ((NetworkImageView) view).getDrawable() != null;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (!imagesShown(((ViewGroup) view).getChildAt(i))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** A finger's tap at the middle of a view. */
 	public static void tap(View view) {
 		long now = SystemClock.uptimeMillis();
@@ -58,6 +85,6 @@ public class StartApp extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }
