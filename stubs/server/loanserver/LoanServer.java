@@ -127,6 +127,18 @@ public class LoanServer {
 		return arr("feedback").deepCopy();
 	}
 
+	/** Messages stored for the account of a phone: [{id, about, text, is_read, ...}]. */
+	public synchronized JsonArray messages(String phone) {
+		JsonArray mine = new JsonArray();
+		String id = s(find(arr("accounts"), "account", phone), "id");
+		for (JsonElement e : arr("messages")) {
+			if (id.equals(s(e.getAsJsonObject(), "account_id"))) {
+				mine.add(e.deepCopy());
+			}
+		}
+		return mine;
+	}
+
 	/** The latest application stored for a phone, or null. */
 	public synchronized JsonObject application(String phone) {
 		JsonObject found = null;

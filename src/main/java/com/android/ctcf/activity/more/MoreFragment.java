@@ -401,9 +401,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 				intent2.putExtra("id",
 						((MyApplication) getActivity().getApplication())
 								.getAccount().id);
-				// Started without a request code, so its RESULT_OK does not reach the
-				// FROM_MODIFY_PWD case.
-				startActivity(intent2);
+				startActivityForResult(intent2, FROM_MODIFY_PWD);
 			}
 			break;
 		case R.id.more_ll_guesture_password:// 修改手势密码
