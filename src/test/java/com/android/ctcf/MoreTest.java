@@ -23,6 +23,7 @@ import com.android.ctcf.activity.MainActivity;
 import com.android.ctcf.activity.login.LoginActivity;
 import com.android.ctcf.activity.more.IssueActivity;
 import com.android.ctcf.activity.more.ModifyPassWordActivity;
+import com.android.ctcf.activity.more.MoreFragment;
 import com.android.ctcf.activity.notice.NoticeDetailActivity;
 import com.android.ctcf.activity.notice.NoticeListActivity;
 import com.android.ctcf.dialog.UpdateDialog;
@@ -32,6 +33,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,7 +77,7 @@ public class MoreTest extends AppTest {
 		assertEquals(0, isRead("822"));
 
 		shadowOf(list).performItemClick(0);
-		waitUntil("the reload", () -> screenText(list).contains("最后更新"));
+		waitUntil("the reload", () -> screenText(list).contains("下拉刷新\n最后更新"));
 		assertFalse(list.getChildAt(1).findViewById(R.id.notice_item_is_read).isShown());
 
 		View row = list.getChildAt(2);
@@ -183,11 +186,20 @@ public class MoreTest extends AppTest {
 	}
 
 	@Test
-	public void managerCallDialsThePhoneFromTheServer() {
+	public void managerCallDialsThePhoneFromTheServer() throws Exception {
 		logIn("13700008003", "more803");
 		MainActivity main = start(MainActivity.class);
 		View more = moreTab(main);
-		waitUntil("the unread count", () -> more.findViewById(R.id.more_message_count).isShown());
+		Field phone = MoreFragment.class.getDeclaredField("phone");
+		phone.setAccessible(true);
+		Object tab = main.getSupportFragmentManager().findFragmentById(R.id.container);
+		waitUntil("the manager's phone", () -> {
+			try {
+				return phone.get(tab) != null && !"".equals(phone.get(tab));
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		click(more, R.id.more_make_call);
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals("021-55506688", text(dialog, R.id.ui_custom_dialog_message));

@@ -336,8 +336,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	private String getVersionName() {
 		String s = "";
 		try {
-			PackageManager packageManager = getActivity().getPackageManager();
-			PackageInfo packInfo = packageManager.getPackageInfo(getActivity()
+			// the answer may come after the tab was left: the kept view still has a context
+			PackageManager packageManager = baseView.getContext().getPackageManager();
+			PackageInfo packInfo = packageManager.getPackageInfo(baseView.getContext()
 					.getPackageName(), 0);
 			s = packInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
