@@ -336,8 +336,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	private String getVersionName() {
 		String s = "";
 		try {
-			PackageManager packageManager = getActivity().getPackageManager();
-			PackageInfo packInfo = packageManager.getPackageInfo(getActivity()
+			// the answer may come after the tab was left: the kept view still has a context
+			PackageManager packageManager = baseView.getContext().getPackageManager();
+			PackageInfo packInfo = packageManager.getPackageInfo(baseView.getContext()
 					.getPackageName(), 0);
 			s = packInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -401,9 +402,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 				intent2.putExtra("id",
 						((MyApplication) getActivity().getApplication())
 								.getAccount().id);
-				// Started without a request code, so its RESULT_OK does not reach the
-				// FROM_MODIFY_PWD case.
-				startActivity(intent2);
+				startActivityForResult(intent2, FROM_MODIFY_PWD);
 			}
 			break;
 		case R.id.more_ll_guesture_password:// 修改手势密码
