@@ -247,6 +247,7 @@ public class AccountsTest extends AppTest {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "messages/count").openConnection();
 			c.setRequestProperty("X-Sso-Token", token);
+			c.setRequestProperty("X-Loan-Media-Type", "v1.0");
 			return c.getResponseCode();
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -201,14 +201,14 @@ public class MainFragment extends BaseFragment {
                         if (response == null || response.data.isEmpty()) {
                             return;
                         }
-                        viewPager.setAdapter(new BannerPagerAdapter(getActivity(), response.data));
+                        viewPager.setAdapter(new BannerPagerAdapter(parent.getContext(), response.data));
                         // 将当前页面设为中间的
                         viewPager.setCurrentItem(response.data.size() * 1000);
                         // Old dots are removed so a repeated banner load does not add a second set
                         // of indicators.
                         llContainer.removeAllViews();
                         for (int i = 0; i < response.data.size(); i++) {
-                            ImageView point = new ImageView(getActivity());
+                            ImageView point = new ImageView(parent.getContext());
                             point.setBackgroundResource(R.drawable.point_bg);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
