@@ -63,7 +63,7 @@ public abstract class AppTest {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + "; last toast: " + toast());
 			}
 			try {
 				Thread.sleep(20);
