@@ -94,7 +94,7 @@ public class AccountsTest extends AppTest {
 		type(screen, R.id.register_phone, NEW);
 		View code = screen.findViewById(R.id.register_get_identifying_code);
 		askCode(code);
-		waitUntil("code", () -> "验证码已发送".equals(toast()));
+		waitUntil("code", () -> server.lastCode(NEW, "01") != null);
 		assertEquals("60秒", text(screen, R.id.register_get_identifying_code));
 		first.pause().stop().destroy();
 

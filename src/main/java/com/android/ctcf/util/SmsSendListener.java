@@ -61,7 +61,6 @@ public class SmsSendListener implements View.OnClickListener {
 		LoanRequest<Object> request = new LoanRequest<Object>(activity, HttpUrl.SEND_SMS, obj, new LoanRequest.LoanListener<Object>() {
 			@Override
 			public void onResponse(Object response) {
-				Toast.makeText(activity, "验证码已发送", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
