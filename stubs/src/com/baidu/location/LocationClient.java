@@ -34,5 +34,4 @@ public class LocationClient {
 
 	public void stop() { mStarted = false; }
 
-	public boolean isStarted() { return mStarted; }
 }

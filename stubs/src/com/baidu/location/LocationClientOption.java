@@ -5,6 +5,4 @@ public class LocationClientOption {
 	public void setOpenGps(boolean openGps) {}
 
 	public void setCoorType(String coorType) {}
-
-	public void setScanSpan(int scanSpan) {}
 }

@@ -16,7 +16,6 @@ public class BaiduMap {
 
 	private final MapView mView;
 	private final List<Marker> mOverlays = new ArrayList<Marker>();
-	private MapStatus mStatus;
 	private InfoWindow mInfoWindow;
 	private OnMarkerClickListener mOnMarkerClickListener;
 
@@ -40,9 +39,7 @@ public class BaiduMap {
 	/** The markers added, in order; each one's icon view in the MapView carries the marker as its tag. */
 	public List<Marker> getOverlays() { return mOverlays; }
 
-	public void setMapStatus(MapStatusUpdate update) { mStatus = update.status; }
-
-	public MapStatus getMapStatus() { return mStatus; }
+	public void setMapStatus(MapStatusUpdate update) {}
 
 	public void showInfoWindow(InfoWindow info) {
 		hideInfoWindow();

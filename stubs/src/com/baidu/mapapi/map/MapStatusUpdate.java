@@ -1,8 +1,5 @@
-// Stand-in for the Baidu map SDK's map status change.
+// Stand-in for the Baidu map SDK's map status change: the stand-in map draws no tiles, so it holds nothing.
 package com.baidu.mapapi.map;
 
 public class MapStatusUpdate {
-	final MapStatus status;
-
-	MapStatusUpdate(MapStatus status) { this.status = status; }
 }

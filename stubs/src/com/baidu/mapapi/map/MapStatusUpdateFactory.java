@@ -2,5 +2,5 @@
 package com.baidu.mapapi.map;
 
 public class MapStatusUpdateFactory {
-	public static MapStatusUpdate newMapStatus(MapStatus status) { return new MapStatusUpdate(status); }
+	public static MapStatusUpdate newMapStatus(MapStatus status) { return new MapStatusUpdate(); }
 }

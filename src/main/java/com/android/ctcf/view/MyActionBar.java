@@ -43,7 +43,7 @@ public class MyActionBar extends LinearLayout {
 	public void setMenu(String text, OnActionBarMenuClickListener listener) {
 		menu.setText(text);
 		menu.setVisibility(View.VISIBLE);
-		menu.setOnClickListener(wrap(listener));
+		menu.setOnClickListener(listener);
 	}
 
 	public void removeMenu() {
@@ -54,7 +54,7 @@ public class MyActionBar extends LinearLayout {
 	public void setMenuImage(int resId, OnActionBarMenuClickListener listener) {
 		menuImage.setImageResource(resId);
 		menuImage.setVisibility(View.VISIBLE);
-		menuImage.setOnClickListener(wrap(listener));
+		menuImage.setOnClickListener(listener);
 	}
 
 	public void hideMenuImage() {
@@ -65,16 +65,7 @@ public class MyActionBar extends LinearLayout {
 		back.setVisibility(View.GONE);
 	}
 
-	private OnClickListener wrap(final OnActionBarMenuClickListener listener) {
-		return listener == null ? null : new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				listener.onClick(v);
-			}
-		};
-	}
-
-	public interface OnActionBarMenuClickListener {
-		void onClick(View v);
+	/** A click on the text or image menu. */
+	public interface OnActionBarMenuClickListener extends OnClickListener {
 	}
 }
