@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.android.ctcf.activity.MainActivity;
+import com.android.ctcf.activity.MainFragment;
 import com.android.ctcf.activity.base.BaseActivity;
 import com.android.ctcf.activity.login.FindPasswordActivity;
 import com.android.ctcf.activity.login.LoginActivity;
@@ -22,13 +23,11 @@ import com.android.ctcf.activity.login.ResetPasswordActivity;
 import com.android.ctcf.activity.more.MoreFragment;
 import com.android.ctcf.activity.my_loan.MyLoanFragment;
 import com.android.ctcf.entity.Account;
-import com.android.ctcf.util.SmsSendListener;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,11 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 public class AccountsTest extends AppTest {
 
 	static final String NEW = "13700004001", USER = "13700004002", RESET = "13700004003";
-
-	@Before
-	public void noCountdown() {
-		new SmsSendListener(null, "01").setLeftTime(0);
-	}
 
 	@Test
 	public void logInFromLoanTabKeepsAccountAndSendsToken() throws Exception {
@@ -64,6 +58,9 @@ public class AccountsTest extends AppTest {
 
 		shadowOf(main).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		assertTrue(shown(main) instanceof MyLoanFragment);
+		click(root(main), R.id.main_menu_home);
+		assertTrue(shown(main) instanceof MainFragment);
+		assertTrue(main.findViewById(R.id.main_gridView).isShown() && main.findViewById(R.id.main_product_list).isShown());
 		// the server finds the account by the token the app sends: its one unread message
 		click(root(main), R.id.main_menu_more);
 		waitUntil("message count", () -> "1".equals(text(root(main), R.id.more_message_count)));
@@ -236,11 +233,6 @@ public class AccountsTest extends AppTest {
 			button.performClick();
 			return !button.isEnabled();
 		});
-	}
-
-	private static Object shown(MainActivity main) {
-		idle();
-		return main.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	private int status(String token) {

@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.ctcf.activity.MainActivity;
 import com.android.ctcf.activity.base.BaseActivity;
+import com.android.ctcf.util.SmsSendListener;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import loanserver.LoanServer;
@@ -38,6 +44,7 @@ public abstract class AppTest {
 		Field token = BaseActivity.class.getDeclaredField("token");
 		token.setAccessible(true);
 		token.set(null, null);
+		new SmsSendListener(null, "01").setLeftTime(0);
 	}
 
 	/** Logs in through the real login screen, as a user would; returns the account the app keeps. */
@@ -71,6 +78,26 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The fragment that the main screen shows. */
+	public static Fragment shown(MainActivity main) {
+		idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	/** A finger's tap at the middle of a view. */
+	public static void tap(View view) {
+		tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	/** A finger's tap at (x, y) within a view. */
+	public static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	public static <A extends Activity> A start(Class<A> type, Intent intent) {

@@ -40,7 +40,7 @@ public class GestureTest extends AppTest {
 		assertEquals("未开启", text(root(main.get()), R.id.more_guesture_password_state));
 		click(root(main.get()), R.id.more_ll_guesture_password);
 		GuestureManagerActivity manager = start(GuestureManagerActivity.class, nextStarted(main.get()));
-		StartApp.tap(manager.findViewById(R.id.guesture_manager_switchbutton));
+		tap(manager.findViewById(R.id.guesture_manager_switchbutton));
 		GuesturePasswordSetActivity set = start(GuesturePasswordSetActivity.class, nextStarted(manager));
 		draw(set, 0, 1, 2);
 		assertEquals("至少连接4个点，请重新绘制", text(root(set), R.id.guesture_password_set_tip));
@@ -91,7 +91,7 @@ public class GestureTest extends AppTest {
 		GuestureManagerActivity manager = start(GuestureManagerActivity.class);
 		CompoundButton sw = (CompoundButton) manager.findViewById(R.id.guesture_manager_switchbutton);
 		assertTrue(sw.isChecked());
-		StartApp.tap(sw);
+		tap(sw);
 		Intent ask = nextStarted(manager);
 		GuesturePasswordActivity close = start(GuesturePasswordActivity.class, ask);
 		close.onBackPressed();
@@ -110,7 +110,7 @@ public class GestureTest extends AppTest {
 		draw(set, 6, 7, 8, 5);
 		assertEquals("6785", MyApplication.getAccount(app).getGesturePwd());
 
-		StartApp.tap(sw);
+		tap(sw);
 		ask = nextStarted(manager);
 		close = start(GuesturePasswordActivity.class, ask);
 		draw(close, 6, 7, 8, 5);

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -72,7 +70,7 @@ public class HomeTest extends AppTest {
 		MainActivity main = home();
 		HorizontalListView strip = (HorizontalListView) main.findViewById(R.id.main_product_list);
 		View second = strip.getChildAt(1);
-		touch(strip, second.getLeft() + second.getWidth() / 2f, strip.getHeight() / 2f);
+		tap(strip, second.getLeft() + second.getWidth() / 2f, strip.getHeight() / 2f);
 		Intent i = nextStarted(main);
 		assertEquals(ProductActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("2", i.getStringExtra("prodId"));
@@ -81,7 +79,7 @@ public class HomeTest extends AppTest {
 		Class<?>[] opens = {ProductListActivity.class, StoreListActivity.class, AboutUsActivity.class, NewsListActivity.class};
 		for (int k = 0; k < opens.length; k++) {
 			View cell = grid.getChildAt(k);
-			touch(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
+			tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
 			assertEquals(opens[k].getName(), nextStarted(main).getComponent().getClassName());
 		}
 
@@ -188,17 +186,9 @@ public class HomeTest extends AppTest {
 		String image = "images/banner" + (item % 5 + 1) + ".png";
 		for (int k = 0; k < pager.getChildCount(); k++) {
 			if (((NetworkImageView) pager.getChildAt(k)).getImageURL().endsWith(image)) {
-				StartApp.tap(pager.getChildAt(k));
+				tap(pager.getChildAt(k));
 			}
 		}
 		return nextStarted(main);
-	}
-
-	/** A finger's tap at (x, y) within a view. */
-	private static void touch(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }

@@ -25,29 +25,19 @@ import com.android.ctcf.activity.store.StoreListActivity;
 import com.android.ctcf.activity.store.StoreMapActivity;
 import com.android.ctcf.dialog.CustomDialog;
 import com.android.ctcf.entity.City;
-import com.android.ctcf.util.SmsSendListener;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoanApplyTest extends AppTest {
-
-	@Before
-	public void noCountdown() throws Exception {
-		Field f = SmsSendListener.class.getDeclaredField("remainEnd");
-		f.setAccessible(true);
-		f.set(null, 0L);
-	}
 
 	@Test
 	public void barsAndButtonsSetAmountTermAndEstimateThenApplyOpensDetail() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 
@@ -31,12 +30,12 @@ public class MainFlowTest extends AppTest {
 		idle();
 		assertFalse(dots.getChildAt(0).isEnabled());
 		assertTrue(dots.getChildAt(1).isEnabled());
-		StartApp.tap(pager);
+		tap(pager);
 		assertEquals("only the last page leads on", null, nextStarted(welcome));
 		pager.setCurrentItem(2, false);
 		idle();
 		assertTrue(dots.getChildAt(2).isEnabled());
-		StartApp.tap(pager);
+		tap(pager);
 		Intent next = nextStarted(welcome);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
@@ -52,10 +51,5 @@ public class MainFlowTest extends AppTest {
 		assertTrue(shown(main) instanceof MoreFragment);
 		click(root(main), R.id.main_menu_home);
 		assertTrue(shown(main) instanceof MainFragment);
-	}
-
-	static Fragment shown(MainActivity main) {
-		idle();
-		return main.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 }

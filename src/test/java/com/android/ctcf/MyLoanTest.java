@@ -52,6 +52,8 @@ public class MyLoanTest extends AppTest {
 		String screen = screenText(process);
 		assertTrue(screen, screen.contains("小额速贷\n") && screen.contains("20000") && screen.contains("申请日期：2015-07-03"));
 		assertEquals(color(R.color.dark_red), shown(process, "收入证明不足").getCurrentTextColor());
+		assertEquals("refused at step 1", color(R.color.dark_red), shown(process, "初审").getCurrentTextColor());
+		assertEquals(color(android.R.color.black), shown(process, "申请已提交").getCurrentTextColor());
 	}
 
 	@Test
@@ -79,8 +81,7 @@ public class MyLoanTest extends AppTest {
 		main = loanTab("13700007003", "pass7003");
 		View process = main.findViewById(R.id.fragment_my_loan_process);
 		assertTrue(screenText(process), screenText(process).startsWith("房易贷\n申请金额\n300000\n申请期限\n24\n申请日期：2015-07-02"));
-		assertEquals(color(R.color.text_color_6), shown(process, "门店面谈核实").getCurrentTextColor());
-		assertEquals(color(android.R.color.black), shown(process, "审核申请资料").getCurrentTextColor());
+		assertEquals("a new application", color(R.color.text_color_6), shown(process, "提交申请").getCurrentTextColor());
 
 		main = loanTab("13700007006", "pass7006");
 		assertTrue("bound, no loan", main.findViewById(R.id.fragment_my_loan_no_info_rl).isShown());

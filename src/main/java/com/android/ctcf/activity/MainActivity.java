@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				refreshMenuUIState(curMenu, MENU_LOAN);
 				getSupportFragmentManager()
 						.beginTransaction()
-						.add(R.id.container, myLoanFragment = new MyLoanFragment(), String.valueOf(MENU_LOAN))
+						.replace(R.id.container, myLoanFragment = new MyLoanFragment(), String.valueOf(MENU_LOAN))
 						.commit();
 				break;
 			case REQUEST_TO_PROM:

@@ -2,6 +2,7 @@
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
@@ -11,6 +12,8 @@ public class WXAPIFactory {
 			public boolean registerApp(String id) { return false; }
 
 			public boolean sendReq(SendAuth.Req req) { return false; }
+
+			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) { return false; }
 		};
 	}
 }

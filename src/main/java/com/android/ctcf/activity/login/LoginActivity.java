@@ -476,7 +476,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							if (obj.has("screen_name")) {
 								thirdLogin(obj.getInt("id") + "",
 										obj.getString("screen_name"),
-										THIRD_ACCOUT_LOGIN_TYPE_WEXIN);
+										THIRD_ACCOUT_LOGIN_TYPE_SINA);
 							} else {
 								showToast("获取个人信息失败");
 							}

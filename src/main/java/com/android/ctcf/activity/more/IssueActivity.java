@@ -83,16 +83,14 @@ public class IssueActivity extends BaseActivity{
 						
 						@Override
 						public void onResponse(Object prod) {
-							finish();
 						}
 						
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							finish();
 						}
 					},Object.class);
-					// closing stops this screen's queue: close once the server has answered
 					sendRequest(request, false);
+					finish();
 				}
 			}
 		});

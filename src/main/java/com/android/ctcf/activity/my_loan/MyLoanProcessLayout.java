@@ -64,9 +64,8 @@ public class MyLoanProcessLayout extends LinearLayout {
 	}
 	
 	/**
-	 * Steps before flow_step get the begin circle and black text, and the row at index 4 - step is
-	 * the current one. For example, step 1 marks row rl4. Step must be 0 to 4 for that index to
-	 * exist.
+	 * Steps before flow_step get the begin circle and black text, and the row at index step is the
+	 * current one. For example, step 1 marks row rl2. Step must be 0 to 4 for that index to exist.
 	 */
 	public void setLoanProcess(LoanProcess loanProcess) {
 		if(loanProcess != null) {
@@ -75,7 +74,7 @@ public class MyLoanProcessLayout extends LinearLayout {
 				int step = Integer.valueOf(loanProcess.flow_step);
 				int[] layout_ids = new int[]{R.id.rl1,R.id.rl2,R.id.rl3,R.id.rl4,R.id.rl5};
 				int[] circle_ids = new int[]{R.id.img1,R.id.img2,R.id.img3,R.id.img4,R.id.img5};
-				RelativeLayout rl = (RelativeLayout) findViewById(layout_ids[layout_ids.length -1 - step]);
+				RelativeLayout rl = (RelativeLayout) findViewById(layout_ids[step]);
 				int black = getResources().getColor(android.R.color.black);
 				for(int i=0;i<step;i++) {
 					((ImageView)findViewById(circle_ids[i])).setBackgroundResource(R.drawable.icon_circle_begin);
@@ -90,7 +89,7 @@ public class MyLoanProcessLayout extends LinearLayout {
 					int blue_color = getResources().getColor(R.color.text_color_6);
 					((TextView)ll.getChildAt(0)).setTextColor(blue_color);
 					((TextView)ll.getChildAt(1)).setTextColor(blue_color);
-					((ImageView)rl.findViewById(circle_ids[layout_ids.length -1 - step])).setBackgroundResource(R.drawable.icon_blue_circle);
+					((ImageView)rl.findViewById(circle_ids[step])).setBackgroundResource(R.drawable.icon_blue_circle);
 				} else if("0".equals(loanProcess.flow_state)) {//失败
 					int dark_red = getResources().getColor(R.color.dark_red);
 					((TextView)ll.getChildAt(0)).setTextColor(dark_red);
@@ -99,7 +98,7 @@ public class MyLoanProcessLayout extends LinearLayout {
 					if(!TextUtils.isEmpty(loanProcess.refuse_reason)) {
 						refuseTv.setText(loanProcess.refuse_reason);
 					}
-					((ImageView)rl.findViewById(circle_ids[layout_ids.length -1 - step])).setBackgroundResource(R.drawable.icon_red_circle);
+					((ImageView)rl.findViewById(circle_ids[step])).setBackgroundResource(R.drawable.icon_red_circle);
 				}
 			}
 		}
