@@ -211,7 +211,9 @@ final class CreditApi {
 		JsonArray list = new JsonArray(), answers = new JsonArray();
 		for (int k = 0; k < titles.size(); k++) {
 			JsonArray opts = new JsonArray();
-			options.get(k).forEach(opts::add);
+			for (String option : options.get(k)) {
+				opts.add(option);
+			}
 			answers.add(options.get(k).indexOf(rights.get(k)) + 1);
 			list.add(obj("question", titles.get(k), "derivativecode", "Q" + (k + 1), "businesstype", "1",
 					"questionno", String.valueOf(titles.size()), "kbanum", "KBA" + token.substring(0, 6) + k,

@@ -16,7 +16,9 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.function.Predicate;
 
 import loanserver.LoanServer.Fail;
 import loanserver.LoanServer.Req;
@@ -54,18 +56,40 @@ final class LoanApi {
 
 	JsonElement handle(Req r) {
 		// content
-		if (r.is("GET", "banners")) return srv.arr("banners");
-		if (r.is("GET", "products")) return srv.arr("products");
-		if (r.is("GET", "products/*")) return item("products", r.seg[1]);
-		if (r.is("GET", "promotions")) return srv.arr("promotions");
-		if (r.is("GET", "promotions/*")) return item("promotions", r.seg[1]);
-		if (r.is("GET", "news")) return srv.arr("news");
-		if (r.is("GET", "stores/*")) return stores(r.seg[1]);
-		if (r.is("GET", "version")) return srv.db.get("version");
-		if (r.is("GET", "users/manager")) return srv.db.get("manager");
+		if (r.is("GET", "banners")) {
+			return srv.arr("banners");
+		}
+		if (r.is("GET", "products")) {
+			return srv.arr("products");
+		}
+		if (r.is("GET", "products/*")) {
+			return item("products", r.seg[1]);
+		}
+		if (r.is("GET", "promotions")) {
+			return srv.arr("promotions");
+		}
+		if (r.is("GET", "promotions/*")) {
+			return item("promotions", r.seg[1]);
+		}
+		if (r.is("GET", "news")) {
+			return srv.arr("news");
+		}
+		if (r.is("GET", "stores/*")) {
+			return stores(r.seg[1]);
+		}
+		if (r.is("GET", "version")) {
+			return srv.db.get("version");
+		}
+		if (r.is("GET", "users/manager")) {
+			return account(tokenAccount(r)).get("manager");
+		}
 		// accounts
-		if (r.is("POST", "sms")) return sms(r.data);
-		if (r.is("GET", "accounts/login")) return login(r);
+		if (r.is("POST", "sms")) {
+			return sms(r.data);
+		}
+		if (r.is("GET", "accounts/login")) {
+			return login(r);
+		}
 		if (r.is("DELETE", "accounts/login")) {
 			srv.dropToken(r.token);
 			return new JsonObject();
@@ -74,25 +98,49 @@ final class LoanApi {
 			JsonObject a = find(accounts, "account", r.q("filter[telephone]"));
 			return a == null ? null : accountOut(a, null);
 		}
-		if (r.is("POST", "accounts")) return register(r.data);
-		if (r.is("POST", "third-accounts")) return thirdLogin(r.data);
-		if (r.is("POST", "accounts/password")) return resetPassword(r.data);
-		if (r.is("PATCH", "accounts/*")) return updatePassword(r.seg[1], r.data);
+		if (r.is("POST", "accounts")) {
+			return register(r.data);
+		}
+		if (r.is("POST", "third-accounts")) {
+			return thirdLogin(r.data);
+		}
+		if (r.is("POST", "accounts/password")) {
+			return resetPassword(r.data);
+		}
+		if (r.is("PATCH", "accounts/*")) {
+			return updatePassword(r.seg[1], r.data);
+		}
 		if (r.is("PATCH", "accounts/*/gesture-pwd")) {
 			account(r.seg[1]).addProperty("gesture_pwd", s(r.data, "gesture_pwd"));
 			return new JsonObject();
 		}
 		// users
-		if (r.is("GET", "users/*")) return userOut(user(r.seg[1]));
-		if (r.is("PATCH", "users/*/contacts")) return updateContacts(user(r.seg[1]), r.data);
-		if (r.is("PATCH", "users/*/telephone")) return bindTelephone(user(r.seg[1]), r.data);
-		if (r.is("POST", "users-contract-binding")) return bindIdentity(r.data);
-		if (r.is("POST", "users-credit-evaluation")) return thirdAuth(r.data);
+		if (r.is("GET", "users/*")) {
+			return userOut(user(r.seg[1]));
+		}
+		if (r.is("PATCH", "users/*/contacts")) {
+			return updateContacts(user(r.seg[1]), r.data);
+		}
+		if (r.is("PATCH", "users/*/telephone")) {
+			return bindTelephone(user(r.seg[1]), r.data);
+		}
+		if (r.is("POST", "users-contract-binding")) {
+			return bindIdentity(r.data);
+		}
+		if (r.is("POST", "users-credit-evaluation")) {
+			return thirdAuth(r.data);
+		}
 		// loans
-		if (r.is("POST", "applications")) return apply(r.data);
-		if (r.is("POST", "myloan")) return myLoan(r.data);
+		if (r.is("POST", "applications")) {
+			return apply(r.data);
+		}
+		if (r.is("POST", "myloan")) {
+			return myLoan(r.data);
+		}
 		// messages and feedback
-		if (r.is("GET", "messages")) return messageList(tokenAccount(r));
+		if (r.is("GET", "messages")) {
+			return messageList(tokenAccount(r));
+		}
 		if (r.is("GET", "messages/count")) {
 			int n = 0;
 			for (JsonObject m : messagesOf(tokenAccount(r))) {
@@ -109,11 +157,18 @@ final class LoanApi {
 			return new JsonObject();
 		}
 		if (r.is("DELETE", "messages")) {
-			String id = tokenAccount(r);
-			messages.asList().removeIf(m -> id.equals(s(m.getAsJsonObject(), "account_id")));
+			final String id = tokenAccount(r);
+			messages.asList().removeIf(new Predicate<JsonElement>() {
+				@Override
+				public boolean test(JsonElement m) {
+					return id.equals(s(m.getAsJsonObject(), "account_id"));
+				}
+			});
 			return new JsonObject();
 		}
-		if (r.is("POST", "feedback")) return feedback(r.data);
+		if (r.is("POST", "feedback")) {
+			return feedback(r.data);
+		}
 		throw new Fail(404, "没有这个接口：" + r.method + " " + String.join("/", r.seg));
 	}
 
@@ -354,12 +409,17 @@ final class LoanApi {
 
 	private JsonObject thirdAuth(JsonObject d) {
 		JsonObject u = user(s(d, "user_id"));
-		int type = i(d, "authentication_type");
+		final int type = i(d, "authentication_type");
 		if (type == 0 || s(d, "authentication_id").isEmpty()) {
 			throw new Fail(400, "认证信息不完整");
 		}
 		JsonArray credits = u.getAsJsonArray("credits");
-		credits.asList().removeIf(c -> i(c.getAsJsonObject(), "type") == type);
+		credits.asList().removeIf(new Predicate<JsonElement>() {
+			@Override
+			public boolean test(JsonElement c) {
+				return i(c.getAsJsonObject(), "type") == type;
+			}
+		});
 		credits.add(obj("type", type, "authentication_id", s(d, "authentication_id"),
 				"authentication_name", s(d, "authentication_name")));
 		return new JsonObject();
@@ -475,7 +535,12 @@ final class LoanApi {
 		for (JsonObject m : messagesOf(accountId)) {
 			list.add(pick(m, "id", "about", "text", "date_created", "is_read", "message_type"));
 		}
-		list.asList().sort((a, b) -> s(b.getAsJsonObject(), "date_created").compareTo(s(a.getAsJsonObject(), "date_created")));
+		list.asList().sort(new Comparator<JsonElement>() {
+			@Override
+			public int compare(JsonElement a, JsonElement b) {
+				return s(b.getAsJsonObject(), "date_created").compareTo(s(a.getAsJsonObject(), "date_created"));
+			}
+		});
 		return list;
 	}
 

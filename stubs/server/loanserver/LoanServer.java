@@ -10,6 +10,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Answers every HttpUrl entry of the app from what it keeps in memory: the seed read from
@@ -62,22 +64,35 @@ public class LoanServer {
 			db = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
 		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		pool = Executors.newFixedThreadPool(4, r -> {
-			Thread t = new Thread(r, "loanserver");
-			t.setDaemon(true);
-			return t;
+		pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "loanserver");
+				t.setDaemon(true);
+				return t;
+			}
 		});
 		http.setExecutor(pool);
-		http.createContext("/", this::handle);
+		http.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				LoanServer.this.handle(ex);
+			}
+		});
 		loan = new LoanApi(this);
 		credit = new CreditApi(this);
 	}
 
 	/** Starts a server on 127.0.0.1 (port 0 = any free port). Its threads are daemons. */
 	public static LoanServer start(int port) throws IOException {
-		LoanServer s = new LoanServer(port);
+		final LoanServer s = new LoanServer(port);
 		// The dispatcher thread takes the daemon flag of the thread that starts it.
-		Thread t = new Thread(s.http::start);
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				s.http.start();
+			}
+		});
 		t.setDaemon(true);
 		t.start();
 		try {
@@ -218,7 +233,11 @@ public class LoanServer {
 			if (path.startsWith("images/")) {
 				type = "image/png";
 				synchronized (this) {
-					out = images.computeIfAbsent(path, Pictures::placeholder);
+					out = images.get(path);
+					if (out == null) {
+						out = Pictures.placeholder(path);
+						images.put(path, out);
+					}
 				}
 			} else {
 				Req r = new Req(ex, path);
@@ -286,8 +305,7 @@ public class LoanServer {
 		final JsonObject data;
 
 		Req(HttpExchange ex, String path) throws IOException {
-			String m = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-			method = (m != null ? m : ex.getRequestMethod()).toUpperCase();
+			method = ex.getRequestMethod().toUpperCase();
 			seg = path.isEmpty() ? new String[0] : path.split("/");
 			query = form(ex.getRequestURI().getRawQuery());
 			String t = ex.getRequestHeaders().getFirst("X-Sso-Token");

@@ -202,12 +202,12 @@ public class MoreTest extends AppTest {
 		});
 		click(more, R.id.more_make_call);
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertEquals("021-55506688", text(dialog, R.id.ui_custom_dialog_message));
+		assertEquals("021-55506699", text(dialog, R.id.ui_custom_dialog_message));
 		assertEquals("拨打", text(dialog, R.id.ui_custom_dialog_positive));
 		click(dialog, R.id.ui_custom_dialog_positive);
 		Intent call = nextStarted(main);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals(Uri.parse("tel:021-55506688"), call.getData());
+		assertEquals(Uri.parse("tel:021-55506699"), call.getData());
 	}
 
 	@Test
