@@ -30,11 +30,15 @@ public class OnekeyShare {
 
 	public void show(Context context) {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		if (mTitle != null) send.putExtra(Intent.EXTRA_SUBJECT, mTitle);
+		if (mTitle != null) {
+			send.putExtra(Intent.EXTRA_SUBJECT, mTitle);
+		}
 		String text = mText == null ? "" : mText;
 		send.putExtra(Intent.EXTRA_TEXT, mUrl == null ? text : text + " " + mUrl);
 		Intent chooser = Intent.createChooser(send, mTitle);
-		if (!(context instanceof Activity)) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (!(context instanceof Activity)) {
+			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		context.startActivity(chooser);
 	}
 }

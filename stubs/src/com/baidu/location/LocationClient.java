@@ -20,11 +20,15 @@ public class LocationClient {
 	public void setLocOption(LocationClientOption option) {}
 
 	public void start() {
-		if (mStarted) return;
+		if (mStarted) {
+			return;
+		}
 		mStarted = true;
 		mHandler.post(new Runnable() {
 			public void run() {
-				if (!mStarted) return;
+				if (!mStarted) {
+					return;
+				}
 				BDLocation failure = new BDLocation();
 				failure.setLocType(BDLocation.TypeServerError);
 				for (BDLocationListener l : new ArrayList<BDLocationListener>(mListeners)) l.onReceiveLocation(failure);

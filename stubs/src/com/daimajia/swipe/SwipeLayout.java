@@ -23,17 +23,23 @@ public class SwipeLayout extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) mDownX = ev.getX();
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			mDownX = ev.getX();
+		}
 		return ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(ev.getX() - mDownX) > SLOP;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) mDownX = ev.getX();
-		else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			mDownX = ev.getX();
+		} else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
 			float dx = ev.getX() - mDownX;
-			if (Math.abs(dx) > SLOP) show(dx < 0);
-			else clickRow();
+			if (Math.abs(dx) > SLOP) {
+				show(dx < 0);
+			} else {
+				clickRow();
+			}
 		}
 		return true;
 	}
@@ -48,7 +54,9 @@ public class SwipeLayout extends FrameLayout {
 			menu.setTranslationX(open ? getWidth() - menu.getRight() : 0);
 			menuWidth = Math.max(menuWidth, menu.getWidth());
 		}
-		if (n > 0) getChildAt(n - 1).setTranslationX(open ? -menuWidth : 0);
+		if (n > 0) {
+			getChildAt(n - 1).setTranslationX(open ? -menuWidth : 0);
+		}
 	}
 
 	/** This view takes the row's touches, so a tap is handed on as the list's item click. */
@@ -65,6 +73,8 @@ public class SwipeLayout extends FrameLayout {
 		}
 		AdapterView<?> list = (AdapterView<?>) p;
 		int position = list.getPositionForView(row);
-		if (position != AdapterView.INVALID_POSITION) list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		if (position != AdapterView.INVALID_POSITION) {
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		}
 	}
 }

@@ -11,6 +11,6 @@ public class UserInfo {
 	public UserInfo(Context context, QQToken token) {}
 
 	public void getUserInfo(IUiListener listener) {
-		listener.onError(new UiError(-1, "QQ is not installed", null));
+		listener.onError(new UiError());
 	}
 }

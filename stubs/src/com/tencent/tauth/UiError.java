@@ -1,14 +1,5 @@
-// Stand-in for the QQ SDK's error.
+// Stand-in for the QQ SDK's error: the callers read nothing from it, so it holds nothing.
 package com.tencent.tauth;
 
 public class UiError {
-	public final int errorCode;
-	public final String errorMessage;
-	public final String errorDetail;
-
-	public UiError(int errorCode, String errorMessage, String errorDetail) {
-		this.errorCode = errorCode;
-		this.errorMessage = errorMessage;
-		this.errorDetail = errorDetail;
-	}
 }

@@ -2,7 +2,6 @@ package com.android.ctcf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -26,7 +26,6 @@ import com.android.ctcf.activity.store.StoreMapActivity;
 import com.android.ctcf.dialog.CustomDialog;
 import com.android.ctcf.entity.City;
 import com.android.ctcf.util.SmsSendListener;
-import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 
 import java.lang.reflect.Field;
@@ -251,14 +250,12 @@ public class LoanApplyTest extends AppTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		StoreMapActivity m = start(StoreMapActivity.class, nextStarted(s));
 		MapView mv = (MapView) m.findViewById(R.id.store_map);
-		BaiduMap map = mv.getMap();
-		assertEquals(1, map.getOverlays().size());
-		assertEquals(31.1880, map.getOverlays().get(0).getPosition().latitude, 1e-6);
-		assertEquals("徐汇门店", screenText(map.getInfoWindow().getView()).trim());
+		assertEquals(R.drawable.map_point, shadowOf(((ImageView) mv.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		assertEquals("徐汇门店\n", screenText(mv));
 		mv.getChildAt(0).performClick();
-		assertNull(map.getInfoWindow());
+		assertEquals("", screenText(mv));
 		mv.getChildAt(0).performClick();
-		assertNotNull(map.getInfoWindow());
+		assertEquals("徐汇门店\n", screenText(mv));
 	}
 
 	/** The server's record of the phone's application (through reflection: gson lives in another class loader). */

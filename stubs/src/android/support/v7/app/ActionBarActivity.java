@@ -8,7 +8,9 @@ public class ActionBarActivity extends FragmentActivity {
 
 	/** The platform action bar, wrapped; null when the window has none. */
 	public ActionBar getSupportActionBar() {
-		if (mSupportActionBar == null && getActionBar() != null) mSupportActionBar = new ActionBar(getActionBar());
+		if (mSupportActionBar == null && getActionBar() != null) {
+			mSupportActionBar = new ActionBar(getActionBar());
+		}
 		return mSupportActionBar;
 	}
 }

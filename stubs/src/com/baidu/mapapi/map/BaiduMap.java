@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map controller: keeps the markers, the map status and the shown info window in memory and as views in its MapView; a tap on a marker's icon calls the marker click listener.
+// Stand-in for the Baidu map controller: shows the markers' icons and the shown info window as views in its MapView; a tap on a marker's icon calls the marker click listener.
 package com.baidu.mapapi.map;
 
 import android.view.Gravity;
@@ -6,16 +6,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class BaiduMap {
 	public interface OnMarkerClickListener {
 		boolean onMarkerClick(Marker marker);
 	}
 
 	private final MapView mView;
-	private final List<Marker> mOverlays = new ArrayList<Marker>();
 	private InfoWindow mInfoWindow;
 	private OnMarkerClickListener mOnMarkerClickListener;
 
@@ -23,21 +19,20 @@ public class BaiduMap {
 
 	public Marker addOverlay(OverlayOptions options) {
 		final Marker marker = options.createMarker();
-		mOverlays.add(marker);
 		ImageView icon = new ImageView(mView.getContext());
-		if (marker.getIcon() != null) icon.setImageResource(marker.getIcon().resId);
-		icon.setTag(marker);
+		if (marker.getIcon() != null) {
+			icon.setImageResource(marker.getIcon().resId);
+		}
 		icon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (mOnMarkerClickListener != null) mOnMarkerClickListener.onMarkerClick(marker);
+				if (mOnMarkerClickListener != null) {
+					mOnMarkerClickListener.onMarkerClick(marker);
+				}
 			}
 		});
 		mView.addView(icon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		return marker;
 	}
-
-	/** The markers added, in order; each one's icon view in the MapView carries the marker as its tag. */
-	public List<Marker> getOverlays() { return mOverlays; }
 
 	public void setMapStatus(MapStatusUpdate update) {}
 
@@ -49,12 +44,11 @@ public class BaiduMap {
 	}
 
 	public void hideInfoWindow() {
-		if (mInfoWindow != null) mView.removeView(mInfoWindow.getView());
+		if (mInfoWindow != null) {
+			mView.removeView(mInfoWindow.getView());
+		}
 		mInfoWindow = null;
 	}
-
-	/** The info window shown now, or null. */
-	public InfoWindow getInfoWindow() { return mInfoWindow; }
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) { mOnMarkerClickListener = listener; }
 }

@@ -1,18 +1,12 @@
-// Stand-in for the Baidu map SDK's marker: a point with an icon.
+// Stand-in for the Baidu map SDK's marker: an icon shown on the map.
 package com.baidu.mapapi.map;
 
-import com.baidu.mapapi.model.LatLng;
-
 public class Marker {
-	private final LatLng mPosition;
 	private final BitmapDescriptor mIcon;
 
-	Marker(LatLng position, BitmapDescriptor icon) {
-		mPosition = position;
+	Marker(BitmapDescriptor icon) {
 		mIcon = icon;
 	}
-
-	public LatLng getPosition() { return mPosition; }
 
 	public BitmapDescriptor getIcon() { return mIcon; }
 }

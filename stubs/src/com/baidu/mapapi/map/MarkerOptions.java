@@ -4,10 +4,10 @@ package com.baidu.mapapi.map;
 import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions extends OverlayOptions {
-	private LatLng mPosition;
 	private BitmapDescriptor mIcon;
 
-	public MarkerOptions position(LatLng position) { mPosition = position; return this; }
+	/** The map shows its markers centred; the position is not kept. */
+	public MarkerOptions position(LatLng position) { return this; }
 
 	public MarkerOptions icon(BitmapDescriptor icon) { mIcon = icon; return this; }
 
@@ -15,5 +15,5 @@ public class MarkerOptions extends OverlayOptions {
 	public MarkerOptions zIndex(int zIndex) { return this; }
 
 	@Override
-	Marker createMarker() { return new Marker(mPosition, mIcon); }
+	Marker createMarker() { return new Marker(mIcon); }
 }

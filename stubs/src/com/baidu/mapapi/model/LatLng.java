@@ -1,12 +1,6 @@
-// Stand-in for the Baidu map SDK's coordinate.
+// Stand-in for the Baidu map SDK's coordinate: the map shows no tiles, so the point is not kept.
 package com.baidu.mapapi.model;
 
 public class LatLng {
-	public final double latitude;
-	public final double longitude;
-
-	public LatLng(double latitude, double longitude) {
-		this.latitude = latitude;
-		this.longitude = longitude;
-	}
+	public LatLng(double latitude, double longitude) {}
 }

@@ -44,10 +44,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	/** The user pulled the header: a refresh starts unless one is running. */
 	protected void onPulled() {
-		if (mRefreshing) return;
+		if (mRefreshing) {
+			return;
+		}
 		mRefreshing = true;
 		updateHeader();
-		if (mOnRefreshListener != null) mOnRefreshListener.onRefresh(this);
+		if (mOnRefreshListener != null) {
+			mOnRefreshListener.onRefresh(this);
+		}
 	}
 
 	public void onRefreshComplete() {

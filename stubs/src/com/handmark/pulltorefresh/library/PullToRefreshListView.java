@@ -3,6 +3,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,9 +14,15 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs, new ListView(context));
 		mRefreshableView.addHeaderView(mHeader);
-		mRefreshableView.setOnItemClickListener((parent, view, position, id) -> {
-			if (position < mRefreshableView.getHeaderViewsCount()) onPulled();
-			else if (mOnItemClickListener != null) mOnItemClickListener.onItemClick(parent, view, position, id);
+		mRefreshableView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position < mRefreshableView.getHeaderViewsCount()) {
+					onPulled();
+				} else if (mOnItemClickListener != null) {
+					mOnItemClickListener.onItemClick(parent, view, position, id);
+				}
+			}
 		});
 	}
 

@@ -13,7 +13,7 @@ public class QQAuth {
 	public static QQAuth createInstance(String appId, Context context) { return new QQAuth(); }
 
 	public void login(Activity activity, String scope, IUiListener listener) {
-		listener.onError(new UiError(-1, "QQ is not installed", null));
+		listener.onError(new UiError());
 	}
 
 	public QQToken getQQToken() { return mToken; }
