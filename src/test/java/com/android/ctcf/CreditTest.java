@@ -173,6 +173,7 @@ public class CreditTest extends AppTest {
 		type(r, R.id.register_code, server.lastCreditCode("c10wangwu", "dynamic"));
 		click(r, R.id.register_btn);
 		waitUntil("registered", () -> a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegisterSuccessFragment);
+		assertEquals("注册成功\n请使用登录名和密码登录征信中心\n", screenText(a.getSupportFragmentManager().findFragmentById(R.id.container).getView()));
 		assertEquals(R.drawable.third_step_bright, shadowOf(((ImageView) steps.getChildAt(5)).getDrawable()).getCreatedFromResId());
 		assertEquals(AnswerQuestionActivity.class.getName(), cls(login("c10wangwu", "wang123")));
 	}

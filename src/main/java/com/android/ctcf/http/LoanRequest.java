@@ -2,6 +2,7 @@ package com.android.ctcf.http;
 
 import android.content.Context;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -13,6 +14,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +78,7 @@ public class LoanRequest<T> extends Request<T> {
 		mListener = listener;
 		mJson = jsonRequest;
 		mClass = cla;
-		// one try only: a repeated POST would apply twice
+		// Each request is tried once only, because a repeated POST would be applied twice.
 		setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
 	}
 
@@ -87,7 +89,7 @@ public class LoanRequest<T> extends Request<T> {
 				sb.append(sb.length() == 0 && url.indexOf('?') < 0 ? '?' : '&').append(URLEncoder.encode(e.getKey(), "UTF-8"))
 						.append('=').append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
 			}
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 		return sb.toString();
@@ -109,10 +111,10 @@ public class LoanRequest<T> extends Request<T> {
 	}
 
 	@Override
-	public byte[] getBody() throws com.android.volley.AuthFailureError {
+	public byte[] getBody() throws AuthFailureError {
 		try {
 			return mJson != null ? mJson.toString().getBytes("utf-8") : super.getBody();
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
 	}

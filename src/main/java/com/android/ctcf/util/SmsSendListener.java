@@ -65,7 +65,7 @@ public class SmsSendListener implements View.OnClickListener {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// the button is free again at once
+				// The button is free again at once.
 				timer.cancel();
 				end = 0;
 				button.setText(text);

@@ -336,7 +336,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	private String getVersionName() {
 		String s = "";
 		try {
-			// the answer may come after the tab was left: the kept view still has a context
+			// The answer may come after the tab was left, but the kept view still has a context.
 			PackageManager packageManager = baseView.getContext().getPackageManager();
 			PackageInfo packInfo = packageManager.getPackageInfo(baseView.getContext()
 					.getPackageName(), 0);

@@ -1,5 +1,7 @@
 package com.android.ctcf.activity.more.credit.base64;
 
+import android.util.Base64;
+
 import java.io.IOException;
 
 /**
@@ -12,7 +14,7 @@ public class BASE64Decoder {
 			throw new CEStreamExhausted();
 		}
 		try {
-			return java.util.Base64.getDecoder().decode(text.replaceAll("\\s", ""));
+			return Base64.decode(text, Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
 			throw new CEFormatException(e.getMessage());
 		}
