@@ -52,7 +52,6 @@ public class LoanServer {
 	private final Map<String, byte[]> images = new HashMap<>();
 	private int seq = 1000;
 	private final HttpServer http;
-	private final ExecutorService pool;
 	private final LoanApi loan;
 	private final CreditApi credit;
 
@@ -64,7 +63,7 @@ public class LoanServer {
 			db = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
 		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
+		ExecutorService pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r, "loanserver");
@@ -107,11 +106,6 @@ public class LoanServer {
 	/** e.g. "http://localhost:8080/" (ends with '/'). */
 	public String baseUrl() {
 		return "http://localhost:" + http.getAddress().getPort() + "/";
-	}
-
-	public void stop() {
-		http.stop(0);
-		pool.shutdownNow();
 	}
 
 	/** Runs standalone: {@code java loanserver.LoanServer [port]} (default 8080). */
