@@ -3,6 +3,7 @@ package com.android.ctcf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,7 @@ public class CreditTest extends AppTest {
 		Intent next = nextStarted(a);
 		assertEquals(AnswerQuestionActivity.class.getName(), cls(next));
 		assertEquals("zhangsan01", next.getStringExtra("loginName"));
+		assertNull("no password kept", SharePreferenceHelper.getInstance(app).getString("credit_login_pwd", null));
 	}
 
 	@Test
@@ -144,6 +146,9 @@ public class CreditTest extends AppTest {
 		saveReport("{baseInfo:{reportTime:'" + f.format(new Date(System.currentTimeMillis() - 8L * 86400000)) + "'}}");
 		assertEquals(AnswerQuestionActivity.class.getName(), cls(login("zhangsan01", "credit123")));
 		assertFalse(new File(app.getFilesDir(), "report").exists());
+		saveReport("{baseInfo:{reportTime:'" + f.format(new Date()) + "'}}");
+		SharePreferenceHelper.getInstance(app).putBoolean("c10ans", true);
+		assertEquals("not zhangsan01's report", IdentityVerificationActivity.class.getName(), cls(login("c10ans", "pass10ans")));
 	}
 
 	@Test
@@ -301,5 +306,7 @@ public class CreditTest extends AppTest {
 			assertEquals("未婚", text(r, R.id.credit_personal_report_detail_wedding));
 			assertFalse("no record without loans", r.findViewById(R.id.credit_personal_report_detail_qtdk_ll).hasOnClickListeners());
 		}
+		saveReport("{baseInfo:{isWedding:4}}");
+		assertEquals("丧偶", text(root(start(PersonalCreditReportDetailActivity.class)), R.id.credit_personal_report_detail_wedding));
 	}
 }

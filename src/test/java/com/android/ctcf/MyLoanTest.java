@@ -123,6 +123,7 @@ public class MyLoanTest extends AppTest {
 		Intent web = nextStarted(info);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(web.getStringExtra("url").contains("\"id_card_num\":\"31010419900707004X\""));
+		assertTrue(web.getStringExtra("url").startsWith("https://"));
 	}
 
 	@Test

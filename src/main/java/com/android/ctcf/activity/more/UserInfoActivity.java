@@ -409,6 +409,7 @@ public class UserInfoActivity extends BaseActivity implements
 					creditHint.setTextColor(Color.parseColor("#4EBE3D"));
 					creditHint.setBackgroundResource(R.drawable.authentication);
 				}
+				in.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -482,7 +483,7 @@ public class UserInfoActivity extends BaseActivity implements
 					return;
 				}
 
-				String url = "http://app.juxinli.com/v2/#/init/";
+				String url = "https://app.juxinli.com/v2/#/init/";
 				JSONObject obj = new JSONObject();
 				JSONObject info = new JSONObject();
 				try {
@@ -621,7 +622,7 @@ public class UserInfoActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						handleResponseErr(error, "认证失败");
 					}
 				}, Object.class), false);
 	}

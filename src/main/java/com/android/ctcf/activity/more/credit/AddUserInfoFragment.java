@@ -179,6 +179,7 @@ public class AddUserInfoFragment extends BaseHttpFragment implements
                                                                 matrix, true));
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        showToast("验证码获取失败，请稍后再试");
                                     }
                                 } else {
                                     showToast("验证码获取失败，请稍后再试");
@@ -204,6 +205,8 @@ public class AddUserInfoFragment extends BaseHttpFragment implements
         yanzhengma = yanZhengMa_Edt.getText().toString().trim();
         if (TextUtils.isEmpty(yanzhengma)) {
             showToast("请输入验证码");
+            nameEdt.setEnabled(true);
+            phoneEdt.setEnabled(true);
             return;
         }
 
@@ -244,6 +247,9 @@ public class AddUserInfoFragment extends BaseHttpFragment implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         showToast("发送失败");
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
+                        }
                         identifying_code.setEnabled(true);
                         identifying_code.setText("获取验证码");
                         yanZhengMa_Edt.setText(null);
@@ -278,6 +284,14 @@ public class AddUserInfoFragment extends BaseHttpFragment implements
             }
         };
         countDownTimer.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     /**

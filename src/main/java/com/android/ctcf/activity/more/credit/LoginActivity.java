@@ -137,10 +137,12 @@ public class LoginActivity extends BaseHttpActivity implements View.OnClickListe
 							public void onResponse(Status response) {
 								if (response.status == 1) {
 									showToast("登录成功");
+									//保存的报告属于另一登录名时删除
+									if(!user.equals(SharePreferenceHelper.getInstance(LoginActivity.this).getString("credit_login_name", ""))){
+										deleteReport();
+									}
 									SharePreferenceHelper.getInstance(LoginActivity.this)
 										.put("credit_login_name", user);
-									SharePreferenceHelper.getInstance(LoginActivity.this).put(
-											"credit_login_pwd", pwd);
 									boolean hasAnswerQuestion = SharePreferenceHelper.getInstance(LoginActivity.this).getBoolean(user, false);
 									Intent intent;
 									if(!hasAnswerQuestion){
@@ -149,8 +151,7 @@ public class LoginActivity extends BaseHttpActivity implements View.OnClickListe
 										
 									}else{
 										//已经答过问题了,看是否超过7天
-										try {
-											FileInputStream in = openFileInput("report");
+										try (FileInputStream in = openFileInput("report")) {
 											if(in.available()>0){
 												ObjectInputStream inputStream = new ObjectInputStream(in);
 												Report report = (Report) inputStream.readObject();
@@ -236,6 +237,7 @@ public class LoginActivity extends BaseHttpActivity implements View.OnClickListe
 								 yanZhengMa_IV.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
 							} catch (IOException e) {
 								e.printStackTrace();
+								showToast("验证码获取失败，请稍后再试");
 							}
 							
 						} else {

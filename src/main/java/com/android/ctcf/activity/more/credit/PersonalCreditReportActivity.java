@@ -43,8 +43,7 @@ public class PersonalCreditReportActivity extends BaseHttpActivity implements Vi
 	}
 	
 	private void readReport() {
-		try {
-			FileInputStream in = openFileInput("report");
+		try (FileInputStream in = openFileInput("report")) {
 			ObjectInputStream inputStream = new ObjectInputStream(in);
 			report = (Report) inputStream.readObject();
 			if(report != null){
@@ -53,7 +52,6 @@ public class PersonalCreditReportActivity extends BaseHttpActivity implements Vi
 				noTv.setText(report.baseInfo.reportNumber);
 				timeTv.setText(report.baseInfo.reportTime.split(" ")[0]);
 			}
-			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -37,8 +37,7 @@ public class PersonalCreditReportDetailActivity extends BaseHttpActivity impleme
 		readReport();
 	}
 	private void readReport() {
-		try {
-			FileInputStream in = openFileInput("report");
+		try (FileInputStream in = openFileInput("report")) {
 			ObjectInputStream inputStream = new ObjectInputStream(in);
 			Report report = (Report) inputStream.readObject();
 			if(report != null){
@@ -57,7 +56,7 @@ public class PersonalCreditReportDetailActivity extends BaseHttpActivity impleme
 					wedding = "离婚";
 				}else if(baseInfo.isWedding == 3){
 					wedding = "未知";
-				}else if(baseInfo.isWedding == 1){
+				}else if(baseInfo.isWedding == 4){
 					wedding = "丧偶";
 				}
 				weddingTv.setText(wedding);
