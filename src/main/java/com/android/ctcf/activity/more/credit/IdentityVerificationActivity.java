@@ -312,6 +312,7 @@ public class IdentityVerificationActivity extends BaseHttpActivity implements
 												true));
 							} catch (IOException e) {
 								e.printStackTrace();
+								showToast("验证码获取失败，请稍后再试");
 							}
 
 						} else
