@@ -46,10 +46,11 @@ public class MyApplication extends Application {
 			isLogin = true;
 			return user;
 		}
+		ObjectInputStream oos = null;
 		try {
 			// Any failure here means logged out and a null result. This covers a missing file, a
 			// stream holding only a header, or a class mismatch.
-			ObjectInputStream oos = new ObjectInputStream(openFileInput("account"));
+			oos = new ObjectInputStream(openFileInput("account"));
 			user = (Account) oos.readObject();
 			// The gesture password is reattached from preferences after every load, overriding
 			// whatever was serialized.
@@ -58,6 +59,14 @@ public class MyApplication extends Application {
 			return user;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (oos != null) {
+				try {
+					oos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		isLogin = false;
 		return null;

@@ -172,6 +172,12 @@ public class AccountsTest extends AppTest {
 	@Test
 	public void findPasswordNeedsKnownNumberAndResetTwoMatchingPasswords() {
 		Activity find = start(FindPasswordActivity.class);
+		type(root(find), R.id.find_password_phone, USER);
+		waitUntil("first lookup", () -> {
+			click(root(find), R.id.find_password_next_btn);
+			return "请输入验证码".equals(toast());
+		});
+		type(root(find), R.id.find_password_identifying_code, "123456");
 		type(root(find), R.id.find_password_phone, "13700004099");
 		waitUntil("lookup", () -> {
 			click(root(find), R.id.find_password_get_identifying_code);

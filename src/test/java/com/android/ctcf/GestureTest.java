@@ -102,6 +102,9 @@ public class GestureTest extends AppTest {
 		click(root(manager), R.id.guesture_manager_modify);
 		ask = nextStarted(manager);
 		GuesturePasswordActivity modify = start(GuesturePasswordActivity.class, ask);
+		modify.onBackPressed();
+		assertTrue("back leaves the modify check", modify.isFinishing());
+		modify = start(GuesturePasswordActivity.class, ask);
 		draw(modify, 0, 1, 2, 5, 8);
 		assertTrue(modify.isFinishing());
 		shadowOf(manager).receiveResult(ask, Activity.RESULT_OK, null);

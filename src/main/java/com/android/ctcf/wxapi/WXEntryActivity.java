@@ -3,6 +3,7 @@ package com.android.ctcf.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.ctcf.activity.login.LoginActivity;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -13,8 +14,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * WeChat calls this screen back with the answer to a sign-in request. An authorisation without an
- * error is handed on as the "com.android.ctcf.thirdlogin" broadcast with its code, which the login
- * and personal data screens exchange for a token.
+ * error is handed on as the in-app "com.android.ctcf.thirdlogin" broadcast with its code, which the
+ * login and personal data screens exchange for a token.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -35,7 +36,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			Intent intent = new Intent(LoginActivity.ThirdLoginBroadCastReceiver.THIRD_LOGIN_ACTION);
 			intent.putExtra("opertion", "weixin_login");
 			intent.putExtra("code", ((SendAuth.Resp) resp).code);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 }

@@ -115,8 +115,8 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
 
-                // user is never reset to null, so it holds the last account found. The extras
-                // below carry that account's id and number, not the typed phone.
+                // user is cleared when a lookup starts and set only by the reply for the number
+                // still typed, so the extras below carry the typed phone's account.
                 if (user == null) {
                     showToast("未查询到手机关联账户");
                     return;
@@ -138,16 +138,17 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 
     /** 查询用户是否存在 */
     private void queryAccount(final String account) {
-    		// The flag is set before sending and cleared on every outcome. user is replaced only
-    		// by a non-null response, so a failed or empty lookup keeps any earlier account.
+    		// The flag is set before sending and cleared on every outcome. user is cleared here
+    		// and set only by a non-null response while its number is still the typed one.
     		queryingUser = true;
+    		user = null;
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("filter[telephone]", account);
             LoanRequest request = new LoanRequest(FindPasswordActivity.this, HttpUrl.QUERY_ACCOUNT.url, map,
                     new LoanRequest.LoanListener<Account>() {
                         @Override
                         public void onResponse(Account u) {
-                            if (u != null) {
+                            if (u != null && account.equals(phone_Edt.getText().toString())) {
                             	queryingUser = false;
                             	user = u;
                             } else {

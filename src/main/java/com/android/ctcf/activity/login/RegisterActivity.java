@@ -109,6 +109,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	}
 	private boolean hasRegister;
 	private boolean queryingUser;
+	private String queryPhone;
 
 	@Override
 	public void onClick(View v) {
@@ -225,10 +226,12 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Sets queryingUser until a reply arrives, which holds back SMS requests meanwhile.
+	 * Sets queryingUser until the reply for the latest number arrives, which holds back SMS
+	 * requests meanwhile. A reply for an earlier number is ignored.
 	 */
-	private void queryAccount(String account) {
+	private void queryAccount(final String account) {
 		queryingUser = true;
+		queryPhone = account;
 		hasRegister = false;
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("filter[telephone]", account);
@@ -237,15 +240,19 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 				new LoanListener<Account>() {
 					@Override
 					public void onResponse(Account user) {
-						hasRegister = user != null;
-						queryingUser = false;
+						if (account.equals(queryPhone)) {
+							hasRegister = user != null;
+							queryingUser = false;
+						}
 					}
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						// A failed lookup counts as not registered, so the SMS request is allowed.
-						queryingUser = false;
-						hasRegister = false;
+						if (account.equals(queryPhone)) {
+							queryingUser = false;
+							hasRegister = false;
+						}
 					}
 				}, Account.class);
 		sendRequest(rep, false);

@@ -77,6 +77,7 @@ public class GuesturePasswordSetActivity extends BaseActivity {
 						SharePreferenceHelper.getInstance(GuesturePasswordSetActivity.this).put("gesture_password", result);
 						account.setGesturePwd(result);
 						finish();
+						return;
 					}
 				}
 

@@ -87,6 +87,7 @@ public class IssueActivity extends BaseActivity{
 						
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							handleResponseErr(error, "反馈提交失败");
 						}
 					},Object.class);
 					sendRequest(request, false);
