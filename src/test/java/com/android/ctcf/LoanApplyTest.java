@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import com.baidu.mapapi.map.MapView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -194,7 +196,7 @@ public class LoanApplyTest extends AppTest {
 	}
 
 	@Test
-	public void cityListIsSortedByInitialFiltersAndReturnsTheTappedCity() {
+	public void cityListIsSortedByInitialFiltersAndReturnsTheTappedCity() throws Exception {
 		CityActivity c = start(CityActivity.class);
 		ListView list = (ListView) c.findViewById(R.id.listview);
 		assertEquals(40, list.getAdapter().getCount());
@@ -213,6 +215,11 @@ public class LoanApplyTest extends AppTest {
 		assertEquals("[乌鲁木齐]", filter(c, " wulu ").toString());
 		assertEquals(40, filter(c, "").size());
 		filter(c, "shenz");
+		// a tap on the shown row while the next search has filtered but not yet shown its result
+		type(root(c), R.id.input_search_query, "s");
+		CountDownLatch searched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(searched::countDown);
+		searched.await();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertTrue(c.isFinishing());
 		assertEquals("深圳", shadowOf(c).getResultIntent().getStringExtra(CityActivity.CITY_NAME));

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.android.ctcf.activity.MainActivity;
@@ -26,6 +27,7 @@ import com.android.ctcf.activity.more.ModifyPassWordActivity;
 import com.android.ctcf.activity.more.MoreFragment;
 import com.android.ctcf.activity.notice.NoticeDetailActivity;
 import com.android.ctcf.activity.notice.NoticeListActivity;
+import com.android.ctcf.adapter.NoticeListAdapter;
 import com.android.ctcf.dialog.UpdateDialog;
 import com.android.ctcf.util.SharePreferenceHelper;
 import com.google.gson.JsonArray;
@@ -35,6 +37,7 @@ import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,7 +66,7 @@ public class MoreTest extends AppTest {
 	}
 
 	@Test
-	public void noticesAreReadDeletedRefreshedAndClearedOnTheServer() {
+	public void noticesAreReadDeletedRefreshedAndClearedOnTheServer() throws Exception {
 		logIn("13700008001", "msg801");
 		NoticeListActivity notices = start(NoticeListActivity.class);
 		PullToRefreshListView pull = (PullToRefreshListView) notices.findViewById(R.id.notice_list_content);
@@ -80,7 +83,10 @@ public class MoreTest extends AppTest {
 		waitUntil("the reload", () -> screenText(list).contains("下拉刷新\n最后更新"));
 		assertFalse(list.getChildAt(1).findViewById(R.id.notice_item_is_read).isShown());
 
-		View row = list.getChildAt(2);
+		// the swipe library refills a recycled row, here the read one, for another notice
+		View row = list.getChildAt(1);
+		((NoticeListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).fillValues(1, row);
+		assertTrue(row.findViewById(R.id.notice_item_is_read).isShown());
 		swipeLeft(row.findViewById(R.id.notice_item_swipe));
 		assertTrue(row.findViewById(R.id.notice_item_menu).isShown());
 		click(row, R.id.notice_item_menu);
@@ -94,6 +100,13 @@ public class MoreTest extends AppTest {
 		click(confirm.getWindow().getDecorView(), R.id.ui_custom_dialog_positive);
 		waitUntil("the clear", () -> list.getCount() == 1);
 		assertEquals(0, stored("messages", "13700008001").size());
+		// the session ended on the server: the failed pull ends too
+		Method drop = server.getClass().getDeclaredMethod("dropToken", String.class);
+		drop.setAccessible(true);
+		drop.invoke(server, MyApplication.getAccount(app).ssoToken);
+		shadowOf(list).performItemClick(0);
+		waitUntil("the failed reload", () -> screenText(list).startsWith("下拉刷新"));
+		assertEquals("查询失败", toast());
 
 		Intent detail = new Intent(app, NoticeDetailActivity.class).putExtra(NoticeDetailActivity.NOTICE_CONTENT, "正文");
 		assertEquals("正文", text(root(start(NoticeDetailActivity.class, detail)), R.id.notice_detail_content));

@@ -112,14 +112,18 @@ public class CityActivity extends BaseActivity implements TextWatcher {
 	 * @Description: 展现城市列表异步任务
 	 */
 	private class SearchListTask extends AsyncTask<String, Void, String> {
+		// The task filters into its own list and mode; onPostExecute hands them to the screen on
+		// the UI thread, so the shown list and item clicks never see a search half done.
+		private List<ContactItemInterface> found = new ArrayList<ContactItemInterface>();
+		private boolean searching;
 
 		@Override
 		protected String doInBackground(String... params) {
-			filterList.clear();
+			found.clear();
 			String keyword = params[0];
 			// An empty keyword leaves search mode, so the full list is shown again.
-			inSearchMode = (keyword.length() > 0);
-			if (inSearchMode) {
+			searching = (keyword.length() > 0);
+			if (searching) {
 				for (ContactItemInterface item : contactList) {
 					City city = (City) item;
 					// A city matches if any of three fields starts with the keyword: English name,
@@ -128,7 +132,7 @@ public class CityActivity extends BaseActivity implements TextWatcher {
 					boolean result1 = city.city_name.startsWith(keyword);
 					boolean result2 = city.city_initial.toUpperCase().startsWith(keyword);
 					if (result0 || result1 || result2)
-						filterList.add(item);
+						found.add(item);
 				}
 			} else {
 				return null;
@@ -139,6 +143,8 @@ public class CityActivity extends BaseActivity implements TextWatcher {
 		@Override
 		protected void onPostExecute(String result) {
 			synchronized (searchLock) {
+				filterList = found;
+				inSearchMode = searching;
 				// Each result installs a new adapter over the chosen list; item clicks read the
 				// same list through inSearchMode.
 				if (inSearchMode == true) {

@@ -65,20 +65,22 @@ public class NoticeListAdapter extends BaseSwipeAdapter {
 			holder = (NoticeHolder) convertView.getTag();
 		}
 		holder.setHolderData(noticeList.get(position));
+		// The row's delete menu acts on the position this row shows now.
+		convertView.findViewById(R.id.notice_item_menu).setTag(position);
 	}
 
 	@Override
 	public View generateView(final int position, ViewGroup parent) {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.notice_list_item, parent, false);
 		final SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
-		final int p = position;
 		v.findViewById(R.id.notice_item_menu).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// The adapter must be built with a NoticeListActivity as its context, or this cast
 				// fails.
 				NoticeListActivity activity = (NoticeListActivity)mContext;
-				// Uses the position this row was generated for.
-				activity.deleteNotice(noticeList.get(p).id);
+				// Uses the position fillValues last showed in this row, which changes when the row
+				// is recycled.
+				activity.deleteNotice(noticeList.get((Integer) view.getTag()).id);
 				swipeLayout.close();
 			}
 		});
@@ -106,9 +108,12 @@ public class NoticeListAdapter extends BaseSwipeAdapter {
 				title.setText(notice.about);
 				time.setText(notice.date_created);
 				content.setText(notice.text);
-				// Only hides the unread marker; any other value leaves its visibility as it was.
+				// Hides the unread marker for a read notice and shows it for any other, since a
+				// recycled row keeps the last notice's visibility.
 				if (notice.is_read == 1) {
 					isRead.setVisibility(View.INVISIBLE);
+				} else {
+					isRead.setVisibility(View.VISIBLE);
 				}
 				type.setText("[" + notice.message_type + "]");
 			}

@@ -194,6 +194,8 @@ public class MyLoanDetailLayout extends LinearLayout {
 			
 			// A final copy of sumMoney for use inside the listener.
 			final double t=sumMoney;
+			// The dialog of earlier data is dropped, so the next tap builds it from this data.
+			dialog = null;
 			money_detail.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -205,8 +207,8 @@ public class MyLoanDetailLayout extends LinearLayout {
 	}
 	
 	/**
-	 * Shows the per-period breakdown and does nothing for an empty list. The dialog is built only
-	 * once, so later calls show the rows and total from the first call.
+	 * Shows the per-period breakdown and does nothing for an empty list. The dialog is built on the
+	 * first call after setAccounting and shown again by later calls.
 	 */
 	private void showDialog(final List<PeriodAmount> perList,final double totalMoney){
 		

@@ -142,6 +142,7 @@ public class NoticeListActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						showToast("查询失败");
+						noticeListView.onRefreshComplete();
 					}
 				}, Notice.NoticeList.class, LoanRequest.RESPONSE_TYPE_JSON_ARRAY), true);
 	}

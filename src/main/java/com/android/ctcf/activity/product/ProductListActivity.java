@@ -94,6 +94,7 @@ public class ProductListActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						showToast("查询失败");
+						prodListView.onRefreshComplete();
 					}
 				}, Product.ProductList.class,
 				LoanRequest.RESPONSE_TYPE_JSON_ARRAY), true);
