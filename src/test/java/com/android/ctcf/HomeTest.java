@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,12 +26,15 @@ import com.android.ctcf.activity.promotion.PromotionDetailActivity;
 import com.android.ctcf.activity.store.StoreListActivity;
 import com.android.ctcf.activity.web.WebViewActivity;
 import com.android.ctcf.widget.HorizontalListView;
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.toolbox.NetworkImageView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: home tab, products, promotions, news, about us and share. */
@@ -130,13 +134,27 @@ public class HomeTest extends AppTest {
 		shadowOf(rows).performItemClick(2);
 		Intent i = nextStarted(main);
 		assertEquals("2", i.getStringExtra(PromotionDetailActivity.PROM_ID));
-		PromotionDetailActivity detail = start(PromotionDetailActivity.class, i);
+		long threads = dispatchers();
+		ActivityController<PromotionDetailActivity> shown = Robolectric.buildActivity(PromotionDetailActivity.class, i).setup();
+		PromotionDetailActivity detail = shown.get();
 		waitUntil("the promotion", () -> text(root(detail), R.id.prom_detail_title).length() > 0);
 		assertEquals("推荐有礼", text(root(detail), R.id.prom_detail_title));
 		assertEquals("2015-06-15", text(root(detail), R.id.prom_detail_time));
 		assertEquals("邀请好友注册并成功借款，双方各得100元。", text(root(detail), R.id.prom_detail_content));
 		assertEquals(server.baseUrl() + "images/promotion2.png",
 				((NetworkImageView) detail.findViewById(R.id.prom_detail_image)).getImageURL());
+		shown.pause().stop().destroy();
+		waitUntil("the detail's request threads to end", () -> dispatchers() == threads);
+
+		// offline at the start, the home and promotions tabs check the network until they are left
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		MainActivity offline = start(MainActivity.class);
+		click(root(offline), R.id.main_menu_active);
+		ListView offRows = ((PullToRefreshListView) offline.findViewById(R.id.prom_list_content)).getRefreshableView();
+		waitUntil("promotions", () -> offRows.getAdapter() != null && offRows.getAdapter().getCount() == 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		click(root(offline), R.id.main_menu_home);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	@Test
@@ -169,6 +187,10 @@ public class HomeTest extends AppTest {
 		PromotionDetailActivity prom = start(PromotionDetailActivity.class);
 		assertTrue(prom.isFinishing());
 		assertTrue(ShadowToast.showedToast("活动数据异常"));
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	private MainActivity home() {

@@ -237,6 +237,7 @@ public class MoreTest extends AppTest {
 		click(d, R.id.update_cancel);
 		assertEquals(0, shadowOf(dm).getRequestCount());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("updateDialog"));
+		assertTrue(shadowOf(main.getContentResolver()).getContentObservers(Uri.parse("content://downloads/my_downloads")).isEmpty());
 
 		click(more, R.id.more_update);
 		click(update.getDialog().getWindow().getDecorView(), R.id.update_confirm);

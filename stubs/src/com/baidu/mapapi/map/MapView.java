@@ -14,4 +14,11 @@ public class MapView extends FrameLayout {
 	}
 
 	public BaiduMap getMap() { return mMap; }
+
+	// Lifecycle calls the activity forwards; this stand-in holds nothing to pause or release.
+	public void onResume() { }
+
+	public void onPause() { }
+
+	public void onDestroy() { }
 }

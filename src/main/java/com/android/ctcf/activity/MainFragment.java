@@ -68,9 +68,10 @@ public class MainFragment extends BaseFragment {
         super.onResume();
         needBannerRun = true;
         if (viewPager != null) {
-            // Clearing pending scroll messages first keeps repeated resumes from starting several
-            // loops at once, which would make the banner advance several times per interval.
-            handler.removeMessages(0);
+            // Clearing pending scroll and network messages first keeps repeated resumes from
+            // starting several loops at once, which would make the banner advance several times per
+            // interval.
+            handler.removeCallbacksAndMessages(null);
             handler.sendEmptyMessageDelayed(0, 2000);
             // Banner polling starts only when no banner adapter was ever set and there was no
             // network at creation.
@@ -84,9 +85,9 @@ public class MainFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         needBannerRun = false;
-        // Only the scroll message is cleared here; a pending network check (message 1) stays
-        // queued.
-        handler.removeMessages(0);
+        // Both the scroll message and a pending network check (message 1) are cleared here;
+        // onResume starts them again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

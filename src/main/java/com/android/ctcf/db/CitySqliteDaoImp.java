@@ -52,6 +52,7 @@ public class CitySqliteDaoImp extends SqliteDaoImp<City> {
 			city.city_initial = cursor.getString(5);
 			data.add(city);
 		}
+		cursor.close();
 		return data;
 	}
 
@@ -68,6 +69,7 @@ public class CitySqliteDaoImp extends SqliteDaoImp<City> {
 			city.city_english = cursor.getString(4);
 			city.city_initial = cursor.getString(5);
 		}
+		cursor.close();
 		return city;
 	}
 }

@@ -46,18 +46,26 @@ public class DatabaseTools {
 			// An existing file is never overwritten; call delete() first to force a fresh copy.
 			if (!(dir.exists())) {
 				InputStream is = context.getResources().openRawResource(rawID);
-				FileOutputStream fos = new FileOutputStream(databaseFilename);
-				byte[] buffer = new byte[81920];
-				int count = 0;
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(databaseFilename);
+					byte[] buffer = new byte[81920];
+					int count = 0;
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+					}
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
+					is.close();
 				}
-				fos.close();
-				is.close();
 			}
 		} catch (Exception e) {
-			// Any failure is only printed, leaving the database absent or partly written.
+			// Any failure is printed and a partly written file removed, so the next start copies
+			// the database again.
 			e.printStackTrace();
+			new File(DATABASE_PATH + "/" + databaseName).delete();
 		}
 	}
 }

@@ -95,6 +95,8 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 
 	private long reference = 0;
 
+	private ContentObserver observer;
+
 	private int status = 0;
 
 	private static final int INIT = 0;
@@ -200,6 +202,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 					this.fileUri = my.getString(my.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 					String fileName = my.getString(my.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 					if (fileName == null) {
+						my.close();
 						return;
 					}
 					this.filePath = fileName;
@@ -267,6 +270,11 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 		getActivity().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		clear = new ClearDialog();
 		getActivity().registerReceiver(clear, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		// A download left running in the background is watched again when the dialog reopens; the
+		// observer, too, is unregistered in onDestroy.
+		if (observer != null && status == DOWNLOADING) {
+			getActivity().getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, observer);
+		}
 	}
 
 	@Override
@@ -288,8 +296,8 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 			progress.setVisibility(View.VISIBLE);
 			confirm.setVisibility(View.GONE);
 			back.setVisibility(View.VISIBLE);
-			updateByDownloadManager(url);
 			status = DOWNLOADING;
+			updateByDownloadManager(url);
 			break;
 		case R.id.update_install:
 			// Installs only a file that passes the package and signature check; otherwise the
@@ -316,6 +324,9 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 		super.onDestroy();
 		getActivity().unregisterReceiver(receiver);
 		getActivity().unregisterReceiver(clear);
+		if (observer != null) {
+			getActivity().getContentResolver().unregisterContentObserver(observer);
+		}
 	}
 
 	/**
@@ -342,13 +353,17 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 			try {
 				reference = downloadManager.enqueue(request);
 			} catch (IllegalArgumentException e) {
-				// A rejected request is dropped silently and reference keeps its previous value.
+				// A rejected request is reported and the dialog goes back to its first state;
+				// reference keeps its previous value.
+				Toast.makeText(getActivity(), "更新异常", Toast.LENGTH_SHORT).show();
+				status = INIT;
+				refresh();
 				return;
 			}
 			final long id = reference;
 			// Watches all of this app's downloads, so each change is filtered by the captured id.
 			getActivity().getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true,
-					new ContentObserver(null) {
+					observer = new ContentObserver(null) {
 
 						@Override
 						public void onChange(boolean selfChange) {
@@ -372,6 +387,8 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 		} catch (Exception e) {
 			Toast.makeText(getActivity(), "更新异常", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+			status = INIT;
+			refresh();
 		}
 
 	}

@@ -35,6 +35,7 @@ public class BaseActivity extends ActionBarActivity
 	private LoadingDialog dialog;
 	private static String token;
 	private ImageLoader imageLoader;
+	private RequestQueue imageQueue;
 	
 	protected RequestQueue newQueue;
 	
@@ -248,6 +249,16 @@ public class BaseActivity extends ActionBarActivity
 		{
 			newQueue.stop();
 		}
+		if( imageQueue != null )
+		{
+			imageQueue.stop();
+		}
+		// The stopped queues no longer report finished requests, so the loading dialog is closed
+		// here.
+		if( dialog != null )
+		{
+			dialog.dismiss();
+		}
 	}
 	
 	/**
@@ -278,8 +289,8 @@ public class BaseActivity extends ActionBarActivity
 	 */
 	protected void handleResponseErr( VolleyError error, String toastMsg )
 	{
-		// An error body is expected as JSON holding errors.title. If parsing fails nothing is
-		// shown, and toastMsg is not used either.
+		// An error body is expected as JSON holding errors.title. If parsing fails toastMsg is
+		// shown instead, when given.
 		if( error.networkResponse != null && error.networkResponse.data != null )
 		{
 			try
@@ -292,6 +303,10 @@ public class BaseActivity extends ActionBarActivity
 			catch( JSONException e )
 			{
 				e.printStackTrace();
+				if( toastMsg != null )
+				{
+					showToast( toastMsg );
+				}
 			}
 			return;
 		}
@@ -310,8 +325,9 @@ public class BaseActivity extends ActionBarActivity
 	{
 		if( imageLoader == null )
 		{
-			// Images load through their own Volley queue, separate from mQueue and newQueue.
-			imageLoader = new ImageLoader( Volley.newRequestQueue( this ), new BitmapCache() );
+			// Images load through their own Volley queue, separate from mQueue and newQueue; all
+			// three are stopped in onDestroy.
+			imageLoader = new ImageLoader( imageQueue = Volley.newRequestQueue( this ), new BitmapCache() );
 		}
 		return imageLoader;
 	}

@@ -65,6 +65,13 @@ public class PromotionListFragment extends BaseFragment{
 		}
 	}
 	
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The pending network check is dropped here; onResume starts it again while still needed.
+		handler.removeCallbacksAndMessages(null);
+	}
+	
 	private void initView(){
 		setActionBarTitle("精彩活动");
 		promListView = (PullToRefreshListView)baseView.findViewById(R.id.prom_list_content);
@@ -122,6 +129,7 @@ public class PromotionListFragment extends BaseFragment{
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						showToast("查询失败");
+						promListView.onRefreshComplete();
 					}
 
 				}, Promotion.PromotionList.class,

@@ -46,6 +46,24 @@ public class StoreMapActivity extends BaseActivity{
 		initExtra();
 		initView();
 	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
+	}
 
 	private void initView(){
 		setActionBarTitle("门店地图");
