@@ -13,6 +13,7 @@ import com.android.ctcf.entity.Account;
 import com.android.ctcf.util.SharePreferenceHelper;
 import com.baidu.mapapi.SDKInitializer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -46,11 +47,11 @@ public class MyApplication extends Application {
 			isLogin = true;
 			return user;
 		}
-		ObjectInputStream oos = null;
+		FileInputStream in = null;
 		try {
 			// Any failure here means logged out and a null result. This covers a missing file, a
 			// stream holding only a header, or a class mismatch.
-			oos = new ObjectInputStream(openFileInput("account"));
+			ObjectInputStream oos = new ObjectInputStream(in = openFileInput("account"));
 			user = (Account) oos.readObject();
 			// The gesture password is reattached from preferences after every load, overriding
 			// whatever was serialized.
@@ -60,9 +61,9 @@ public class MyApplication extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (oos != null) {
+			if (in != null) {
 				try {
-					oos.close();
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
