@@ -334,16 +334,16 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	 * Returns "" when the package lookup fails.
 	 */
 	private String getVersionName() {
-		String s = "";
+		String versionName = "";
 		try {
 			// The answer may come after the tab was left, but the kept view still has a context.
 			PackageManager packageManager = baseView.getContext().getPackageManager();
 			PackageInfo packInfo = packageManager.getPackageInfo(baseView.getContext()
 					.getPackageName(), 0);
-			s = packInfo.versionName;
+			versionName = packInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return s;
+		return versionName;
 	}
 
 	@Override
@@ -391,8 +391,8 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			// The return skips the break. After login, onActivityResult opens the password screen
 			// for result.
 			if (!MyApplication.isLogin(getActivity())) {
-				Intent dent = new Intent(getActivity(), LoginActivity.class);
-				startActivityForResult(dent, TO_MODIFY_PWD);
+				Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+				startActivityForResult(loginIntent, TO_MODIFY_PWD);
 				return;
 			} else if(MyApplication.getAccount(getActivity()).isThirdAccount()){
 				showToast("第三方账号无法修改密码");
