@@ -494,20 +494,20 @@ public class UserInfoActivity extends BaseActivity implements
 					info.put("contact", new JSONArray());
 					obj.put("basic_info", info);
 					JSONArray array = new JSONArray();
-					JSONObject o = new JSONObject();
-					o.put("name", "jingdong");
-					o.put("category", "e_business");
-					array.put(o);
-					JSONObject o1 = new JSONObject();
-					o1.put("name", "taobao");
-					o1.put("category", "e_business");
-					array.put(o1);
+					JSONObject jingdong = new JSONObject();
+					jingdong.put("name", "jingdong");
+					jingdong.put("category", "e_business");
+					array.put(jingdong);
+					JSONObject taobao = new JSONObject();
+					taobao.put("name", "taobao");
+					taobao.put("category", "e_business");
+					array.put(taobao);
 
 					obj.put("selected_website", array);
 
-					JSONObject o2 = new JSONObject();
-					o2.put("colorStyle", "zhongtengxin");
-					obj.put("set", o2);
+					JSONObject style = new JSONObject();
+					style.put("colorStyle", "zhongtengxin");
+					obj.put("set", style);
 
 					JSONObject org_info = new JSONObject();
 					org_info.put("account", "YOUR_JUXINLI_ORG_ACCOUNT");
@@ -897,7 +897,7 @@ public class UserInfoActivity extends BaseActivity implements
 						phones.close();
 					}
 				}
-				if (android.os.Build.VERSION.SDK_INT < 14) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cursor.close();
 				}
 			}
