@@ -400,7 +400,7 @@ public class LoanApplyDetailActivity extends BaseActivity implements View.OnClic
         // starting a new instance.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("fragment",2);
+        intent.putExtra("fragment",MainActivity.MENU_LOAN);
         startActivity(intent);
     }
 
