@@ -195,14 +195,14 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 		if (reference != 0) {
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(reference);
-			Cursor my = downloadManager.query(query);
+			Cursor cursor = downloadManager.query(query);
 
-			if (my != null) {
-				if (my.moveToFirst()) {
-					this.fileUri = my.getString(my.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-					String fileName = my.getString(my.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					this.fileUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+					String fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 					if (fileName == null) {
-						my.close();
+						cursor.close();
 						return;
 					}
 					this.filePath = fileName;
@@ -219,7 +219,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 
 					}
 				}
-				my.close();
+				cursor.close();
 			}
 		}
 	}
