@@ -23,7 +23,7 @@ public class JpushBroadcastReceiver extends BroadcastReceiver {
 			} else {
 				Intent i = new Intent(context,LoginActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("to_activity", 0);
+				i.putExtra("to_activity", LoginActivity.TO_ACTIVITY_NOTIC);
 				context.startActivity(i);
 			}
 		}
