@@ -232,11 +232,11 @@ public class MainFragment extends BaseFragment {
                             public void onPageSelected(int position) {
                                 // The pager index keeps growing, so it is reduced to a dot index.
                                 // For example, position 3001 with 3 banners lights dot 1.
-                                int p = position % response.data.size();
+                                int dotIndex = position % response.data.size();
                                 // currentBannerIndex always names the one enabled dot. Disabling
                                 // it before enabling the new one keeps exactly one dot lit.
                                 llContainer.getChildAt(currentBannerIndex).setEnabled(false);
-                                currentBannerIndex = p;
+                                currentBannerIndex = dotIndex;
                                 llContainer.getChildAt(currentBannerIndex).setEnabled(true);
                             }
 
