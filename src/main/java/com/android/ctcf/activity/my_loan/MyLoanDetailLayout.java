@@ -76,21 +76,21 @@ public class MyLoanDetailLayout extends LinearLayout {
 			final List<PeriodAmount> perList=new ArrayList<PeriodAmount>();
 			double sumMoney=0;
 			if (accounting.periods != null && !accounting.periods.isEmpty()) {
-				String n = name.getText().toString();
-				if (!TextUtils.isEmpty(n)) {
+				String nameText = name.getText().toString();
+				if (!TextUtils.isEmpty(nameText)) {
 					// Appends the first period's number over period_num, for example name +
 					// "3/12期". This is skipped if no product name was set.
-					name.setText(n+accounting.periods.get(0).period+"/"+accounting.period_num+"期");
+					name.setText(nameText+accounting.periods.get(0).period+"/"+accounting.period_num+"期");
 				}
 				
 				for(int i=0;i<accounting.periods.size();i++){
 					Accounting.Period p=accounting.periods.get(i);
-					PeriodAmount pp=new PeriodAmount();
-					pp.period=p.period;
-					pp.principalInterest=p.principal+p.interest;
-					pp.penaltyAndServiceFee=p.o_penalty+p.o_service_fee;
-					sumMoney+=pp.principalInterest+pp.penaltyAndServiceFee;
-					perList.add(pp);
+					PeriodAmount periodAmount=new PeriodAmount();
+					periodAmount.period=p.period;
+					periodAmount.principalInterest=p.principal+p.interest;
+					periodAmount.penaltyAndServiceFee=p.o_penalty+p.o_service_fee;
+					sumMoney+=periodAmount.principalInterest+periodAmount.penaltyAndServiceFee;
+					perList.add(periodAmount);
 				}
 				
 				ammount.setText(fmt.format(sumMoney)+"");
@@ -193,13 +193,13 @@ public class MyLoanDetailLayout extends LinearLayout {
 			giveMoney_date.setText(accounting.lend_date);
 			
 			// A final copy of sumMoney for use inside the listener.
-			final double t=sumMoney;
+			final double totalMoney=sumMoney;
 			// The dialog of earlier data is dropped, so the next tap builds it from this data.
 			dialog = null;
 			money_detail.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showDialog(perList,t);
+					showDialog(perList,totalMoney);
 				}
 			});
 			
