@@ -217,9 +217,9 @@ public class LoanApplyActivity extends BaseActivity implements View.OnClickListe
 		int money = getMoney();
 		int month = getMonth();
 		// 月供估算：本金按月均摊，另加本金的 1.5% 至 2.9%
-		double monthA = (double) money / month;
-		double minMonthMoney = monthA + money * 0.015;
-		double maxMonthMoney = monthA + money * 0.029;
+		double monthPrincipal = (double) money / month;
+		double minMonthMoney = monthPrincipal + money * 0.015;
+		double maxMonthMoney = monthPrincipal + money * 0.029;
 		monthMoney.setText(df.format(minMonthMoney) + "-" + df.format(maxMonthMoney));
 	}
 
