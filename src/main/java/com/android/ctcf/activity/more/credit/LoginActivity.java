@@ -159,12 +159,12 @@ public class LoginActivity extends BaseHttpActivity implements View.OnClickListe
 												if(report != null && report.baseInfo != null && !TextUtils.isEmpty(report.baseInfo.reportTime)){
 													SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 													Date date = format.parse(report.baseInfo.reportTime);
-													Calendar c1 = Calendar.getInstance(Locale.CHINA);
-													c1.setTime(date);
+													Calendar reportCalendar = Calendar.getInstance(Locale.CHINA);
+													reportCalendar.setTime(date);
 													
-													Calendar c2 = Calendar.getInstance(Locale.CHINA);
+													Calendar nowCalendar = Calendar.getInstance(Locale.CHINA);
 													//如果超过7天
-													if((c2.getTimeInMillis() - c1.getTimeInMillis()) > 1000L*60*60*24*7){
+													if((nowCalendar.getTimeInMillis() - reportCalendar.getTimeInMillis()) > 1000L*60*60*24*7){
 														deleteReport();
 														SharePreferenceHelper.getInstance(LoginActivity.this).putBoolean(user, false);
 														//跳转到答题页面
@@ -229,8 +229,8 @@ public class LoginActivity extends BaseHttpActivity implements View.OnClickListe
 						if (response.isOK()) {
 							try {
 								keyID = response.keyID;
-								 BASE64Decoder decoder2 = new BASE64Decoder();
-								 byte[] iamge = decoder2.decodeBuffer(response.imageContent);
+								 BASE64Decoder decoder = new BASE64Decoder();
+								 byte[] iamge = decoder.decodeBuffer(response.imageContent);
 								 Bitmap bitmap = BitmapFactory.decodeByteArray(iamge, 0, iamge.length);
 								 Matrix matrix = new Matrix();
 								 matrix.postScale(2, 2);
