@@ -193,7 +193,7 @@ public class GuesturePasswordActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void onBackPressed() {
 		if(type==TYPE_CLOSE||type==TYPE_MODIFY){
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			super.onBackPressed();
 		}
 	}
