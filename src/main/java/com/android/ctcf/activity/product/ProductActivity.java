@@ -33,7 +33,7 @@ public class ProductActivity extends BaseActivity {
 
 	private String prodId;
 
-	private Context baseView;
+	private Context context;
 
 	private TextView prodName, prodAmount, prodPhase, prodDes, prodQual,
 			prodDoc, prodCase;
@@ -47,7 +47,7 @@ public class ProductActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.product_detail);
-		baseView = this;
+		context = this;
 		initView();
 		initListener();
 		initData();
@@ -160,7 +160,7 @@ public class ProductActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(baseView, LoanApplyActivity.class);
+				Intent intent = new Intent(context, LoanApplyActivity.class);
 				// product stays null until the detail request succeeds. A tap before then opens
 				// the apply screen with no product extras.
 				if (product == null) {
