@@ -51,8 +51,8 @@ public class MyApplication extends Application {
 		try {
 			// Any failure here means logged out and a null result. This covers a missing file, a
 			// stream holding only a header, or a class mismatch.
-			ObjectInputStream oos = new ObjectInputStream(in = openFileInput("account"));
-			user = (Account) oos.readObject();
+			ObjectInputStream ois = new ObjectInputStream(in = openFileInput("account"));
+			user = (Account) ois.readObject();
 			// The gesture password is reattached from preferences after every load, overriding
 			// whatever was serialized.
 			user.setGesturePwd(SharePreferenceHelper.getInstance(this).getString("gesture_password", null));
