@@ -65,12 +65,12 @@ public class NoticeListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// position - 1 skips the pull-to-refresh header row
-				Notice labor = adapter.getNoticeList().get(position - 1);
+				Notice notice = adapter.getNoticeList().get(position - 1);
 				// Fire-and-forget: the callbacks are empty, and the row is marked read locally
 				// without waiting for the server.
-				readNotice(labor.id);
+				readNotice(notice.id);
 				// A failed read request still leaves the row shown as read until the next getData.
-				labor.is_read = 1;
+				notice.is_read = 1;
 				adapter.notifyDataSetChanged();
 			}
 		});
