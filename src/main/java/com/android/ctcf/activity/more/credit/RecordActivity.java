@@ -16,8 +16,8 @@ public class RecordActivity extends BaseHttpActivity {
 	}
 
 	private void findViews() {
-		Report.MessageDigest m = (Report.MessageDigest) getIntent().getSerializableExtra("MessageDigest");
-		switch (m.type) {
+		Report.MessageDigest digest = (Report.MessageDigest) getIntent().getSerializableExtra("MessageDigest");
+		switch (digest.type) {
 		case 1:
 			setActionBarTitle("信用卡交易记录");
 			break;
@@ -37,9 +37,9 @@ public class RecordActivity extends BaseHttpActivity {
 		tv2 = (TextView) findViewById(R.id.tv2);
 		tv3 = (TextView) findViewById(R.id.tv3);
 		
-		tv0.setText(m.overdueNumber+"");
-		tv1.setText(m.over90daysOverdueNumber+"");
-		tv2.setText(m.notSettleNumber+"");
-		tv3.setText(m.guaranteesnumber+"");
+		tv0.setText(digest.overdueNumber+"");
+		tv1.setText(digest.over90daysOverdueNumber+"");
+		tv2.setText(digest.notSettleNumber+"");
+		tv3.setText(digest.guaranteesnumber+"");
 	}
 }
