@@ -11,13 +11,13 @@ public class DialogUtils {
 	/**
 	 * Uses the default button labels and no cancel callback.
 	 */
-	public static void getCustomConfirm(Context context, String title, String message, YesCallback ydo) {
+	public static void getCustomConfirm(Context context, String title, String message, YesCallback yesCallback) {
 		// 弹出对话框
-		getCustomConfirm(context, title, message, null, null, null, ydo);
+		getCustomConfirm(context, title, message, null, null, null, yesCallback);
 	}
 
 	public static void getCustomConfirm(Context context, String title, String message,
-			String ytext, String ntext, final BackCallback nbo, final YesCallback ydo) {
+			String ytext, String ntext, final BackCallback backCallback, final YesCallback yesCallback) {
 		// 弹出对话框
 		CustomDialog.Builder customBuilder = new CustomDialog
 				.Builder(context);
@@ -29,8 +29,8 @@ public class DialogUtils {
 					public void onClick(DialogInterface dialog, int which) {
 						// The dialog closes before the callback runs; both callbacks may be null.
 						dialog.dismiss();
-						if(ydo != null) {
-							ydo.callback();
+						if(yesCallback != null) {
+							yesCallback.callback();
 						}
 					}
 				}).setNegativeButton(
@@ -38,8 +38,8 @@ public class DialogUtils {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						if(nbo != null) {
-							nbo.callback();
+						if(backCallback != null) {
+							backCallback.callback();
 						}
 					}
 				});
