@@ -36,15 +36,15 @@ public class DatabaseTools {
 
 	public static void checkDatabase(Context context, String databaseName, int rawID) {
 		try {
-			File file = new File(DATABASE_PATH);
-			if (!file.exists()) {
-				file.mkdir();
+			File databaseDir = new File(DATABASE_PATH);
+			if (!databaseDir.exists()) {
+				databaseDir.mkdir();
 			}
 
 			String databaseFilename = DATABASE_PATH + "/" + databaseName;
-			File dir = new File(databaseFilename);
+			File databaseFile = new File(databaseFilename);
 			// An existing file is never overwritten; call delete() first to force a fresh copy.
-			if (!(dir.exists())) {
+			if (!(databaseFile.exists())) {
 				InputStream is = context.getResources().openRawResource(rawID);
 				FileOutputStream fos = null;
 				try {
