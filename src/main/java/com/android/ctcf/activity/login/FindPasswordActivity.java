@@ -91,9 +91,9 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
      	                sms.setTelephone(user.account);
      	                sms.onClick(v);
             		 }else{
-            			 String p = phone_Edt.getText().toString();
-     	                    if (Util.isPhoneNumber(p)) {
-     	                        queryAccount(p);
+            			 String typedPhone = phone_Edt.getText().toString();
+     	                    if (Util.isPhoneNumber(typedPhone)) {
+     	                        queryAccount(typedPhone);
      	                        showToast("正在查询账户，请稍后");
      	                    } else {
      	                        showToast("请输入有效的手机号码");
@@ -147,10 +147,10 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             LoanRequest request = new LoanRequest(FindPasswordActivity.this, HttpUrl.QUERY_ACCOUNT.url, map,
                     new LoanRequest.LoanListener<Account>() {
                         @Override
-                        public void onResponse(Account u) {
-                            if (u != null && account.equals(phone_Edt.getText().toString())) {
+                        public void onResponse(Account foundAccount) {
+                            if (foundAccount != null && account.equals(phone_Edt.getText().toString())) {
                             	queryingUser = false;
-                            	user = u;
+                            	user = foundAccount;
                             } else {
                             	queryingUser = false;
                             }
