@@ -91,12 +91,12 @@ public class ResetPasswordActivity extends BaseActivity implements OnClickListen
 		}
 
 		// The JSON travels as text in the form field post_req_json, not as a JSON body.
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 		NameValuePair nvp = new BasicNameValuePair("post_req_json", obj.toString());
-		p.add(nvp);
+		formParams.add(nvp);
 
-		LoanNewRequest<Account> rep = new LoanNewRequest<Account>(this,
-				HttpUrl.REST_PASSWORD, p,
+		LoanNewRequest<Account> request = new LoanNewRequest<Account>(this,
+				HttpUrl.REST_PASSWORD, formParams,
 				new LoanListener<Account>() {
 					@Override
 					public void onResponse(Account user) {
@@ -115,7 +115,7 @@ public class ResetPasswordActivity extends BaseActivity implements OnClickListen
 						handleResponseErr(error, "密码设置失败");
 					}
 				}, Account.class);
-		sendRequest(rep, true);
+		sendRequest(request, true);
 	}
 
 	@Override
