@@ -76,13 +76,13 @@ public class IssueActivity extends BaseActivity{
 						e.printStackTrace();
 					}
 					
-					List<NameValuePair> p = new ArrayList<NameValuePair>();
-					p.add(new BasicNameValuePair("post_req_json", obj.toString()));
+					List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+					formParams.add(new BasicNameValuePair("post_req_json", obj.toString()));
 					
-					LoanNewRequest request = new LoanNewRequest(IssueActivity.this, HttpUrl.ISSUE,p, new LoanRequest.LoanListener<Object>() {
+					LoanNewRequest request = new LoanNewRequest(IssueActivity.this, HttpUrl.ISSUE,formParams, new LoanRequest.LoanListener<Object>() {
 						
 						@Override
-						public void onResponse(Object prod) {
+						public void onResponse(Object response) {
 						}
 						
 						@Override
