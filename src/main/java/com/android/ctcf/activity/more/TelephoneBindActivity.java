@@ -78,16 +78,16 @@ public class TelephoneBindActivity extends BaseActivity implements View.OnClickL
 			}
 			break;
 		case R.id.telephone_bind_submit:
-			String phone1=phone_Edt.getText().toString().trim();
-			if(phone1.length()==0){
+			String bindPhone=phone_Edt.getText().toString().trim();
+			if(bindPhone.length()==0){
 				showToast("请输入手机号码");
 			}else{
-				if(!Util.isPhoneNumber(phone1)){
+				if(!Util.isPhoneNumber(bindPhone)){
 					showToast("请输入有效地手机号码");
 					break;
 				}
 				String code=indentifyingCode_Edt.getText().toString().trim();
-				bind(phone1,code);
+				bind(bindPhone,code);
 			}
 			break;
 		}
