@@ -70,25 +70,25 @@ public class PersonalCreditReportDetailActivity extends BaseHttpActivity impleme
 						case 1:
 							if(m.accountNumber > 0){
 								xykTv.setText(m.accountNumber+"张");
-								View divider = findViewById(R.id.credit_personal_report_detail_xyk_ll);
-								divider.setOnClickListener(this);
-								divider.setTag(m);
+								View row = findViewById(R.id.credit_personal_report_detail_xyk_ll);
+								row.setOnClickListener(this);
+								row.setTag(m);
 							}
 							break;
 						case 2:
 							if(m.accountNumber > 0){
 								fcdkTv.setText(m.accountNumber+"笔");
-								View divider = findViewById(R.id.credit_personal_report_detail_fcdk_ll);
-								divider.setOnClickListener(this);
-								divider.setTag(m);
+								View row = findViewById(R.id.credit_personal_report_detail_fcdk_ll);
+								row.setOnClickListener(this);
+								row.setTag(m);
 							}
 							break;
 						case 3:
 							if(m.accountNumber > 0){
 								qtdkTv.setText(m.accountNumber+"笔");
-								View divider = findViewById(R.id.credit_personal_report_detail_qtdk_ll);
-								divider.setOnClickListener(this);
-								divider.setTag(m);
+								View row = findViewById(R.id.credit_personal_report_detail_qtdk_ll);
+								row.setOnClickListener(this);
+								row.setTag(m);
 							}
 							break;
 
