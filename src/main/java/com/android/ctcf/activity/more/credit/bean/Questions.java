@@ -19,26 +19,26 @@ public class Questions extends Status {
 			JSONArray array = new JSONArray();
 			try {
 				for (Question question : persionCreditQuestion) {
-					JSONObject t = new JSONObject();
-					JSONArray arrt = new JSONArray();
+					JSONObject questionJson = new JSONObject();
+					JSONArray optionArray = new JSONArray();
 
-					t.put("question", question.question);
-					t.put("derivativecode", question.derivativecode);
-					t.put("businesstype", question.businesstype);
-					t.put("questionno", question.questionno);
-					t.put("kbanum", question.kbanum);
-					t.put("sTokenKey", question.sTokenKey);
-					t.put("sApplicationOption", question.sApplicationOption);
-					t.put("sAuthtype", question.sAuthtype);
-					t.put("answerresult", question.answerresult);
+					questionJson.put("question", question.question);
+					questionJson.put("derivativecode", question.derivativecode);
+					questionJson.put("businesstype", question.businesstype);
+					questionJson.put("questionno", question.questionno);
+					questionJson.put("kbanum", question.kbanum);
+					questionJson.put("sTokenKey", question.sTokenKey);
+					questionJson.put("sApplicationOption", question.sApplicationOption);
+					questionJson.put("sAuthtype", question.sAuthtype);
+					questionJson.put("answerresult", question.answerresult);
 
 					// A question whose option list is null throws NullPointerException, which the
 					// JSONException catch does not handle.
 					for (String option : question.option) {
-						arrt.put(option);
+						optionArray.put(option);
 					}
-					t.put("option", arrt);
-					array.put(t);
+					questionJson.put("option", optionArray);
+					array.put(questionJson);
 				}
 				obj.put("persionCreditQuestion", array);
 			} catch (JSONException e) {
