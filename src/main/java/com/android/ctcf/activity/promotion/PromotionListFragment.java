@@ -117,11 +117,11 @@ public class PromotionListFragment extends BaseFragment{
 				new LoanRequest.LoanListener<Promotion.PromotionList>() {
 
 					@Override
-					public void onResponse(Promotion.PromotionList prodList) {
+					public void onResponse(Promotion.PromotionList promList) {
 							// Every response builds a new adapter, so a refresh replaces the whole
 							// list instead of appending to it.
 							adapter = new PromotionListAdapter(getActivity(),getImageLoader());
-							adapter.setPromotionist(prodList.data);
+							adapter.setPromotionist(promList.data);
 							promListView.setAdapter(adapter);
 							promListView.onRefreshComplete();
 					}
