@@ -49,7 +49,7 @@ public class AccountsTest extends AppTest {
 		waitUntil("login", login::isFinishing);
 		assertEquals("登录成功", toast());
 		Account account = MyApplication.getAccount(app);
-		assertEquals(account.ssoToken, BaseActivity.getToken_2(app));
+		assertEquals(account.ssoToken, BaseActivity.getSsoToken(app));
 		MyApplication fresh = new MyApplication();
 		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
 		attach.setAccessible(true);

@@ -144,7 +144,7 @@ public class BaseActivity extends ActionBarActivity
 	{
 		// Every LoanRequest carries the token header; it is an empty string when none has been
 		// stored.
-		request.header.put( "X-Sso-Token", getToken_2( this ) );
+		request.header.put( "X-Sso-Token", getSsoToken( this ) );
 		request.header.put( "X-Loan-Media-Type", "v1.0" );
 		sendVolleyRequest( request, showDialog, dioalogMsg );
 	}
@@ -191,7 +191,7 @@ public class BaseActivity extends ActionBarActivity
 	
 	public < T > void sendNewVolleyRequest( LoanNewRequest< T > request, boolean showDialog, String dioalogMsg )
 	{
-		request.header.put( "X-Sso-Token", getToken_2( this ) );
+		request.header.put( "X-Sso-Token", getSsoToken( this ) );
 		request.header.put( "X-Loan-Media-Type", "v1.0" );
 		
 		// 使用LoanHttpClientStack作为请求连接类
@@ -271,7 +271,7 @@ public class BaseActivity extends ActionBarActivity
 		SharePreferenceHelper.getInstance( context ).put( "sso_token", token );
 	}
 	
-	public static final String getToken_2( Context context )
+	public static final String getSsoToken( Context context )
 	{
 		// Preferences are read only while the static field is null; later changes reach requests
 		// only through setToken.
