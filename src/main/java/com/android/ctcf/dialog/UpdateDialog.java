@@ -189,7 +189,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 	 * 
 	 * @param downloadManager
 	 */
-	public void isDownloaded(DownloadManager downloadManager) {
+	public void checkDownloaded(DownloadManager downloadManager) {
 		// 0 means no download id has been saved yet.
 		reference = sp.getLong("downProjectId", 0);
 		if (reference != 0) {
@@ -232,7 +232,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 	}
 
 	public void refresh() {
-		isDownloaded(downloadManager);
+		checkDownloaded(downloadManager);
 		if (status == INIT) { // 初始化 下载 或 取消
 			progress.setVisibility(View.GONE);
 			installCancel.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 			// 优先保存到应用外部存储的 Download 目录，失败时改用公共 Download 目录
 			try {
 				// The name holds the current time in seconds, then "V", the version and ".apk",
-				// which isDownloaded parses back.
+				// which checkDownloaded parses back.
 				request.setDestinationInExternalFilesDir(getActivity(), Environment.DIRECTORY_DOWNLOADS, "exampleapp" + System.currentTimeMillis() / 1000 + "V" + updateVersion + ".apk");
 			} catch (Exception e) {
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "exampleapp" + System.currentTimeMillis() / 1000 + "V" + updateVersion + ".apk");
