@@ -379,20 +379,20 @@ public class UserInfoActivity extends BaseActivity implements
 			if (user.credits != null && user.credits.size() != 0) {
 				for (UserInfo.Authentication auth : user.credits) {
 					if (auth != null) {
-						if (auth.type == 3) {
+						if (auth.type == WECHAT) {
 							wechatPanel.setOnClickListener(null);
 							wechatHint.setText("已认证");
 							wechatHint.setTextColor(Color.parseColor("#4EBE3D"));
 							wechatHint
 									.setBackgroundResource(R.drawable.authentication);
 						}
-						if (auth.type == 2) {
+						if (auth.type == SINA) {
 							sinaPanel.setOnClickListener(null);
 							sinaHint.setText("已认证");
 							sinaHint.setTextColor(Color.parseColor("#4EBE3D"));
 							sinaHint.setBackgroundResource(R.drawable.authentication);
 						}
-						if (auth.type == 4) {
+						if (auth.type == QQ) {
 							qqPanel.setOnClickListener(null);
 							qqHint.setText("已认证");
 							qqHint.setTextColor(Color.parseColor("#4EBE3D"));
@@ -548,7 +548,7 @@ public class UserInfoActivity extends BaseActivity implements
 								JSONObject obj = new JSONObject(response);
 								if (obj.has("nickname")) {
 									thirdAuth(obj.getString("openid"),
-											obj.getString("nickname"), 3);
+											obj.getString("nickname"), WECHAT);
 								} else {
 									if (obj.has("errmsg")) {
 										showToast(obj.getString("errmsg"));
@@ -655,7 +655,7 @@ public class UserInfoActivity extends BaseActivity implements
 					if (obj.has("nickname")) {
 						try {
 							thirdAuth(qqAuth.getQQToken().getOpenId(), obj
-									.getString("nickname"), 4);
+									.getString("nickname"), QQ);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -831,7 +831,7 @@ public class UserInfoActivity extends BaseActivity implements
 							JSONObject obj = new JSONObject(response);
 							if (obj.has("screen_name")) {
 								thirdAuth(obj.getInt("id") + "", obj
-										.getString("screen_name"), 2);
+										.getString("screen_name"), SINA);
 							} else {
 								showToast("获取个人信息失败");
 							}
