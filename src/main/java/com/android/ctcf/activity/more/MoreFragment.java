@@ -527,17 +527,17 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			try {
 				BufferedOutputStream bufEcrivain = new BufferedOutputStream(
 						new FileOutputStream(new File(imagePath)));// 获取文件输出
-				BufferedInputStream VideoReader = new BufferedInputStream(
+				BufferedInputStream imageReader = new BufferedInputStream(
 						getResources().openRawResource(R.drawable.share_image));// 获取文件输入
 				byte[] buff = new byte[20480];
 				int len;
-				while ((len = VideoReader.read(buff)) > 0) {
+				while ((len = imageReader.read(buff)) > 0) {
 					// 将内容一点一点输出
 					bufEcrivain.write(buff, 0, len);
 				}
 				bufEcrivain.flush();
 				bufEcrivain.close();
-				VideoReader.close();
+				imageReader.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
